@@ -1,6 +1,6 @@
 /*
- * Stand-in for the data grid platform's document entry (served by no registry): a type name and
- * named properties.
+ * Stand-in for the data grid platform's document entry (served by no registry): a type name,
+ * named properties and the version the space gave it.
  */
 package com.mileren.document;
 
@@ -12,6 +12,7 @@ public class SpaceDocument implements Serializable {
 
     private String typeName;
     private final Map<String, Object> properties = new HashMap<>();
+    private int version;
 
     public SpaceDocument() {
     }
@@ -20,8 +21,18 @@ public class SpaceDocument implements Serializable {
         this.typeName = typeName;
     }
 
+    public SpaceDocument(String typeName, Map<String, Object> properties) {
+        this.typeName = typeName;
+        this.properties.putAll(properties);
+    }
+
     public String getTypeName() {
         return typeName;
+    }
+
+    public SpaceDocument setTypeName(String typeName) {
+        this.typeName = typeName;
+        return this;
     }
 
     public Map<String, Object> getProperties() {
@@ -36,5 +47,19 @@ public class SpaceDocument implements Serializable {
     public SpaceDocument setProperty(String name, Object value) {
         properties.put(name, value);
         return this;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public SpaceDocument setVersion(int version) {
+        this.version = version;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return typeName + properties;
     }
 }

@@ -26,8 +26,25 @@ public class IOUtils {
         out.writeObject(o);
     }
 
-    public static Object readObject(ObjectInput in) throws IOException, ClassNotFoundException {
-        return in.readObject();
+    @SuppressWarnings("unchecked")
+    public static <T> T readObject(ObjectInput in) throws IOException, ClassNotFoundException {
+        return (T) in.readObject();
+    }
+
+    public static void writeInt(ObjectOutput out, int value) throws IOException {
+        out.writeInt(value);
+    }
+
+    public static int readInt(ObjectInput in) throws IOException {
+        return in.readInt();
+    }
+
+    public static void writeStringArray(ObjectOutput out, String[] array) throws IOException {
+        out.writeObject(array);
+    }
+
+    public static String[] readStringArray(ObjectInput in) throws IOException, ClassNotFoundException {
+        return (String[]) in.readObject();
     }
 
     public static void writeListString(ObjectOutput out, List<String> list) throws IOException {

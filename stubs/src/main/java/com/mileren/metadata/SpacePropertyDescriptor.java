@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the data grid platform's property metadata (served by no registry).
+ */
+package com.mileren.metadata;
+
+import java.io.Serializable;
+
+public interface SpacePropertyDescriptor extends Serializable {
+
+    String getName();
+
+    Class<?> getType();
+
+    String getTypeName();
+
+    String getTypeDisplayName();
+
+    SpaceDocumentSupport getDocumentSupport();
+
+    StorageType getStorageType();
+
+    String getStorageAdapterName();
+}
