@@ -54,6 +54,8 @@ public class IJSpace {
     private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
     private final Map<String, AtomicLong> operationCounts = new ConcurrentHashMap<>();
     private final Properties customProperties = new Properties();
+    private final AtomicLong mutatedBytes = new AtomicLong();
+    private volatile boolean quiesced;
 
     private IJSpace(String name) {
         this.name = name;
@@ -70,8 +72,28 @@ public class IJSpace {
         return space;
     }
 
+    /**
+     * Forgets the space of that name, with its types and entries.
+     */
+    public static void destroy(String name) {
+        SPACES.remove(name);
+    }
+
     public String getName() {
         return name;
+    }
+
+    /**
+     * A quiesced space refuses every operation on its entries.
+     */
+    public void setQuiesced(boolean quiesced) {
+        this.quiesced = quiesced;
+    }
+
+    private void checkActive() {
+        if (quiesced) {
+            throw new SpaceRuntimeException("Space " + name + " is quiesced");
+        }
     }
 
     public synchronized void registerType(SpaceTypeDescriptor typeDescriptor) {
@@ -84,6 +106,7 @@ public class IJSpace {
     }
 
     public synchronized void write(SpaceDocument document, boolean writeOnly) {
+        checkActive();
         SpaceTypeDescriptor type = types.get(document.getTypeName());
         if (type == null) {
             throw new SpaceRuntimeException("Unknown type " + document.getTypeName() + " in space " + name);
@@ -106,6 +129,7 @@ public class IJSpace {
             throw new EntryAlreadyInSpaceException("Entry of type " + type.getTypeName() + " with id " + id + " is already in space " + name);
         }
         typeEntries.put(id, new Entry(id, properties, existing == null ? 1 : existing.version + 1));
+        mutatedBytes.addAndGet(sizeOf(properties));
         count(existing == null ? "write" : "update", type.getTypeName());
     }
 
@@ -173,6 +197,7 @@ public class IJSpace {
                 operationResults.add(new ChangeOperationResult(operation.change(mutable)));
             }
             Entry changed = new Entry(entry.id, properties, entry.version + 1);
+            mutatedBytes.addAndGet(sizeOf(properties));
             entries.get(query.getTypeName()).put(entry.id, changed);
             results.add(new ChangedEntryDetails<>(query.getTypeName(), entry.id, changed.version, operationResults));
         }
@@ -181,6 +206,7 @@ public class IJSpace {
     }
 
     private List<Entry> match(ISpaceQuery<?> query) {
+        checkActive();
         Map<Object, Entry> typeEntries = entries.getOrDefault(query.getTypeName(), Collections.emptyMap());
         if (query instanceof IdQuery) {
             Entry entry = typeEntries.get(((IdQuery<?>) query).getId());
@@ -206,8 +232,26 @@ public class IJSpace {
         }
     }
 
-    public synchronized int getEntryCount(String typeName) {
-        return entries.getOrDefault(typeName, Collections.emptyMap()).size();
+    /**
+     * The entries of each type that route to the partition, counting from 0, of that many
+     * partitions; partition -1 counts every entry. An entry routes by the hash of its id.
+     */
+    public synchronized Map<String, Integer> getEntryCounts(int partitionId, int partitions) {
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        entries.forEach((type, typeEntries) -> counts.put(type, (int) typeEntries.keySet().stream()
+                .filter(id -> partitionId < 0 || Math.floorMod(id.hashCode(), partitions) == partitionId).count()));
+        return counts;
+    }
+
+    public int getEntryCount(int partitionId, int partitions) {
+        return getEntryCounts(partitionId, partitions).values().stream().mapToInt(Integer::intValue).sum();
+    }
+
+    /**
+     * The serialized size of every entry written or changed so far.
+     */
+    public long getMutatedBytes() {
+        return mutatedBytes.get();
     }
 
     public synchronized List<String> getTypeNames() {
@@ -216,12 +260,14 @@ public class IJSpace {
 
     public void count(String operation, String typeName) {
         operationCounts.computeIfAbsent(operation, k -> new AtomicLong()).incrementAndGet();
-        operationCounts.computeIfAbsent(operation + ":" + typeName, k -> new AtomicLong()).incrementAndGet();
+        if (typeName != null) {
+            operationCounts.computeIfAbsent(operation + ":" + typeName, k -> new AtomicLong()).incrementAndGet();
+        }
     }
 
     /**
-     * How many operations of that kind (write, update, read, take, change, execute) the space has
-     * served, for all types or, with a type name, for one.
+     * How many operations of that kind (write, update, read, take, change, execute, and connection
+     * for each proxy made) the space has served, for all types or, with a type name, for one.
      */
     public long getOperationCount(String operation, String typeName) {
         AtomicLong count = operationCounts.get(typeName == null ? operation : operation + ":" + typeName);
@@ -286,6 +332,16 @@ public class IJSpace {
         } catch (ClassNotFoundException e) {
             throw new SpaceRuntimeException("Cannot copy " + value.getClass().getName(), e);
         }
+    }
+
+    private static long sizeOf(Map<String, Object> properties) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new HashMap<>(properties));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.size();
     }
 
     private static class Entry extends HashMap<String, Object> {

@@ -37,6 +37,7 @@ public class GigaSpace {
 
     public GigaSpace(IJSpace space) {
         this.space = space;
+        space.count("connection", null);
     }
 
     public String getName() {

@@ -50,7 +50,7 @@ trait XAPBasicAuthenticationSupport extends ScentrySupport[RestUser] with BasicA
    * With security off the predicate is never evaluated and no user is read; a false result halts
    * with 403.
    */
-  protected def assertPrivileged(f: PartialFunction[RestUser, Boolean]) = {
+  protected def assertPrivileged(f: PartialFunction[RestUser, Boolean]): Unit = {
 		(!isSecured || f(user)) match {
       case true =>
       case false => halt(403, "Not enough permissions")
@@ -58,7 +58,7 @@ trait XAPBasicAuthenticationSupport extends ScentrySupport[RestUser] with BasicA
     }
 	}
 
-  protected def assertPrivileged(authority:Privilege) = {
+  protected def assertPrivileged(authority:Privilege): Unit = {
     assertPrivileged(or(authority))
   }
 

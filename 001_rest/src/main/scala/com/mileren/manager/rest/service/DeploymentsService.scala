@@ -300,8 +300,8 @@ class DeploymentsService(implicit val admin: DefaultAdmin, val resourceManager: 
 
   def createDeploymentTopology(gsSpace: org.openspaces.admin.space.Space): ProcessingUnitTopology = {
     // Reads the schema from the first instance, so the space must have at least one instance, or
-    // next() throws NoSuchElementException.
-    val schema: String = gsSpace.getInstances.iterator().next().getClusterInfo.getSchema
+    // head throws NoSuchElementException.
+    val schema: String = gsSpace.getInstances.head.getClusterInfo.getSchema
 
     val isPartitioned = "partitioned".equals(schema) || "partitioned-sync2backup".equals(schema)
     if (isPartitioned) {
