@@ -15,7 +15,7 @@ case class Host(name: String, address: String, containers: List[String])
 case class ProcessingUnitInstanceContainer(id: String, pid: Long, hostId: String, zones: List[String],
                                            processingUnitInstances: List[String])
 
-case class CreateContainerRequest(host: Option[String], memory: Option[String], zone: Option[String],
+case class CreateContainerRequest(host: String, memory: Option[String], zone: Option[String],
                                   vmArguments: Option[List[String]])
 
 case class JvmDetails(pid: Long, vmName: String, vmVersion: String, vmVendor: String, startTime: Long,

@@ -43,13 +43,9 @@ class HostService(admin: DefaultAdmin)(implicit requestManager: RequestManager) 
 
   def getContainer(id: String): Try[ProcessingUnitInstanceContainer] = findContainer(id).map(toContainer)
 
-  /** Starts a container on the given host, or on the grid's first host when none is given. */
-  def startContainer(host: Option[String], memory: Option[String], zone: Option[String], vmArguments: Option[List[String]])
-                    (implicit requestInfo: RequestInfo): Try[String] = {
-    val machine = host.map(findMachine).getOrElse(admin.getMachines.getMachines.headOption
-      .map(Success(_)).getOrElse(Failure(new IdNotFoundException("The grid has no host"))))
-    machine.flatMap(m => requestManager.submit(new StartContainerRequest(requestInfo, m, memory, zone, vmArguments)))
-  }
+  def startContainer(host: String, memory: Option[String], zone: Option[String], vmArguments: Option[List[String]])
+                    (implicit requestInfo: RequestInfo): Try[String] =
+    findMachine(host).flatMap(m => requestManager.submit(new StartContainerRequest(requestInfo, m, memory, zone, vmArguments)))
 
   def restartContainer(id: String)(implicit requestInfo: RequestInfo): Try[String] =
     findContainer(id).flatMap(container => requestManager.submit(new RestartContainerRequest(requestInfo, container)))
