@@ -18,8 +18,8 @@ import com.mileren.metadata.SpaceTypeDescriptor;
 import com.mileren.query.IdQuery;
 import com.mileren.query.ISpaceQuery;
 import com.mileren.server.MutableServerEntry;
-import com.torvelio.core.admin.IRemoteJSpaceAdmin;
-import com.torvelio.core.admin.SpaceRuntimeInfo;
+import com.mileren.server.blobstore.BlobStoreStatistics;
+import com.torvelio.core.admin.SpaceAdmin;
 import com.torvelio.core.client.SQLQuery;
 import com.torvelio.core.client.WhereClause;
 import org.openspaces.core.EntryAlreadyInSpaceException;
@@ -55,6 +55,10 @@ public class IJSpace {
     private final Map<String, AtomicLong> operationCounts = new ConcurrentHashMap<>();
     private final Properties customProperties = new Properties();
     private final AtomicLong mutatedBytes = new AtomicLong();
+    private final Properties blobStoreProperties = new Properties();
+    private final Map<String, Object> metrics = new ConcurrentHashMap<>();
+    private volatile boolean statisticsAvailable;
+    private volatile BlobStoreStatistics blobStoreStatistics;
     private volatile boolean quiesced;
 
     private IJSpace(String name) {
@@ -275,7 +279,39 @@ public class IJSpace {
     }
 
     public Object getAdmin() {
-        return (IRemoteJSpaceAdmin) () -> new SpaceRuntimeInfo(getTypeNames());
+        return new SpaceAdmin(this);
+    }
+
+    /**
+     * The blob store's settings (blobStoreHandler, space-config.engine.blobstore_cache_size,
+     * off-heap-cache-memory-threshold); whoever drives the space sets them.
+     */
+    public Properties getBlobStoreProperties() {
+        return blobStoreProperties;
+    }
+
+    public boolean isStatisticsAvailable() {
+        return statisticsAvailable;
+    }
+
+    public void setStatisticsAvailable(boolean statisticsAvailable) {
+        this.statisticsAvailable = statisticsAvailable;
+    }
+
+    /**
+     * The blob store's cache figures. The blob store is a device this machine lacks, so whoever
+     * drives the space sets them, as it sets the metrics.
+     */
+    public BlobStoreStatistics getBlobStoreStatistics() {
+        return blobStoreStatistics;
+    }
+
+    public void setBlobStoreStatistics(BlobStoreStatistics blobStoreStatistics) {
+        this.blobStoreStatistics = blobStoreStatistics;
+    }
+
+    public Map<String, Object> getMetrics() {
+        return metrics;
     }
 
     /**

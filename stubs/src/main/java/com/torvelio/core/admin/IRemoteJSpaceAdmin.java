@@ -1,9 +1,14 @@
 /*
- * Stand-in for the data grid platform's space admin, as far as it reports what the space holds (served by no registry).
+ * Stand-in for the data grid platform's space admin (served by no registry): what the space
+ * holds and how it is configured.
  */
 package com.torvelio.core.admin;
 
+import java.rmi.RemoteException;
+
 public interface IRemoteJSpaceAdmin {
 
-    SpaceRuntimeInfo getRuntimeInfo();
+    SpaceRuntimeInfo getRuntimeInfo() throws RemoteException;
+
+    SpaceConfig getConfig() throws RemoteException;
 }

@@ -193,7 +193,7 @@ public class BlobStoreStatisticsPanel extends JPanel implements IRefreshable {
 
         TableColumnModel tableColumnModel = table.getColumnModel();
         TableColumn nameColumn = tableColumnModel.getColumn(0);
-        final TableColumn valueColumn = tableColumnModel.getColumn(0);
+        final TableColumn valueColumn = tableColumnModel.getColumn(1);
 
         nameColumn.setPreferredWidth(135);
         valueColumn.setPreferredWidth(90);
