@@ -236,7 +236,7 @@ public class BatchIndexPuHandler {
 
             // Entries whose newest slice is at or before the bound have no slices left after
             // eviction, so they are removed outright.
-            SQLQuery<IndexEntryDocument> sqlQuery = new SQLQuery<>(IndexEntryDocument.getTypeName(tableName, indexName), "newestTimeSlice<= ?")
+            SQLQuery<IndexEntryDocument> sqlQuery = new SQLQuery<IndexEntryDocument>(IndexEntryDocument.getTypeName(tableName, indexName), "newestTimeSlice<= ?")
                     .setParameter(1, timeSliceToEvict);
 
             if (BatchIndexUtils.logger.isDebugEnabled()) {
