@@ -44,8 +44,8 @@ public class JdbcBatchDataTarget extends BatchDataTarget implements Externalizab
     protected JdbcBatchDataTarget(Builder builder) {
         this.connectionString = builder.connectionString;
         this.toLowerCase = builder.useLowerCase;
-        // partitionColumns is inherited and, like the lowercase flag, is not serialized, so a
-        // deserialized target has neither.
+        // partitionColumns is inherited; it is serialized with the connection string, the
+        // lowercase flag is not.
         this.partitionColumns = builder.partitionColumns;
     }
 
@@ -143,11 +143,13 @@ public class JdbcBatchDataTarget extends BatchDataTarget implements Externalizab
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
         IOUtils.writeString(out, connectionString);
+        IOUtils.writeStringArray(out, partitionColumns);
     }
 
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
          connectionString = IOUtils.readString(in);
+         partitionColumns = IOUtils.readStringArray(in);
     }
 
     public static class Builder {

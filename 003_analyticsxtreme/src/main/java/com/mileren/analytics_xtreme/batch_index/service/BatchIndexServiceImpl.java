@@ -274,6 +274,7 @@ public class BatchIndexServiceImpl implements BatchIndexService {
                     indexSpace.write(new IndexTableInfoDocument()
                                     .setCurrentPartitions(set)
                                     .setTableName(tableName)
+                                    .setInitializationStatus(new ConcurrentHashMap<>())
                             , WriteModifiers.WRITE_ONLY);
                     updated = true;
                     // Counts this instance's first sighting of the table's partition. The local
