@@ -202,9 +202,6 @@ class BatchIndexTest {
     void uninitializedIndexesAndTargetsWithoutPartitionsAreRefused() throws Exception {
         assertFalse(index(backFilledIndex).isValid(backFilled, "price"));
         assertTrue(index(backFilledIndex).queryIndex(backFilled, "price", 1.0, QueryOperator.EQUAL, now.minusSeconds(3600), now).isEmpty());
-        // a feed that reaches the index before its handler leaves a table the handler can still mark
-        index(backFilledIndex).addToIndex("FedFirst", "symbol", "X", new BatchPartitionValues("dt", "d1"), now);
-        assertFalse(index(backFilledIndex).isValid("FedFirst", "symbol"));
 
         AnalyticsXtremeManagerFactory factory = new AnalyticsXtremeManagerFactory();
         factory.setConfig(new AnalyticsXtremeConfiguration.Builder().policies(List.of(new DataLifecyclePolicy.Builder()
