@@ -30,8 +30,7 @@ public class InsightEdgeDriverProps implements Serializable {
 
     public InsightEdgeDriverProps(Map<String, Object> properties) {
         this.spaceName = (String) properties.get(SPACE_NAME_KEY);
-        // Read under "spaceUrl", not under SPACE_URL_KEY ("url").
-        this.spaceUrl = (String) properties.get("spaceUrl");
+        this.spaceUrl = (String) properties.get(SPACE_URL_KEY);
         this.user = (String) properties.get(USER_KEY);
         this.password = (String) properties.get(PASSWORD_KEY);
 

@@ -284,6 +284,8 @@ public final class WhereClause {
             other = isNumber((String) other) ? new BigDecimal((String) other) : toInstant(other).toEpochMilli();
         } else if (isTime(value) && other instanceof String) {
             other = toInstant(other);
+        } else if (isTime(value) && other instanceof Number) {
+            other = Instant.ofEpochMilli(((Number) other).longValue());
         } else if (value instanceof Boolean && other instanceof String) {
             other = Boolean.valueOf((String) other);
         } else if (value instanceof Enum && other instanceof String) {
