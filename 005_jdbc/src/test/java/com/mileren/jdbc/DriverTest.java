@@ -130,7 +130,9 @@ class DriverTest {
         for (String node : new String[]{"InsightEdgeProject", "InsightEdgeFilter", "InsightEdgeSort"}) {
             assertTrue(plan(select).contains(node), node);
         }
-        assertTrue(plan(limited).contains("offset=[2], fetch=[3]"));
+        String top = "SELECT id FROM Purchase ORDER BY amount DESC LIMIT 2";
+        assertEquals(List.of("7", "6"), query(top));
+        assertTrue(plan(top).contains("InsightEdgeSort(sort0=[$2], dir0=[DESC], fetch=[2])"), plan(top));
         assertEquals(List.of("0 Ada", "3 null"), query("SELECT id, name FROM Customer WHERE name LIKE 'A%' OR name IS NULL"));
         assertEquals(List.of("1", "2"), query("SELECT id FROM Customer WHERE name NOT LIKE 'A%' AND name IS NOT NULL"));
         assertEquals(List.of("0", "3"), query("SELECT id FROM Customer WHERE NOT (id = 1 OR id >= 2) OR id <= 3 AND id > 2"));

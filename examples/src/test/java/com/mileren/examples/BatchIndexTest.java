@@ -2,6 +2,7 @@ package com.mileren.examples;
 
 import com.mileren.analytics_xtreme.AnalyticsXtremeConfiguration;
 import com.mileren.analytics_xtreme.DataLifecyclePolicy;
+import com.mileren.analytics_xtreme.QueryExecutionReport;
 import com.mileren.analytics_xtreme.batch_index.BatchIndexPolicy;
 import com.mileren.analytics_xtreme.batch_index.IndexState;
 import com.mileren.analytics_xtreme.batch_index.service.BatchIndexService;
@@ -10,6 +11,7 @@ import com.mileren.analytics_xtreme.batch_index.service.QueryOperator;
 import com.mileren.analytics_xtreme.batch_index.statistics.IndexTableInfoDocument;
 import com.mileren.analytics_xtreme.internal.LogBatchDataEndpoint;
 import com.mileren.analytics_xtreme.internal.TimeProvider;
+import com.mileren.analytics_xtreme.jdbc.JdbcBatchDataSource;
 import com.mileren.analytics_xtreme.jdbc.JdbcBatchDataTarget;
 import com.mileren.analytics_xtreme.server.AnalyticsXtremeManagerFactory;
 import com.mileren.cluster.activeelection.SpaceMode;
@@ -29,12 +31,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
@@ -210,5 +214,46 @@ class BatchIndexTest {
                 .batchIndexSpaceName("nowhere").addBatchIndexPolicy(new BatchIndexPolicy("symbol", Duration.ofHours(1), Duration.ofMinutes(1), false))
                 .build())).build());
         assertThrows(NullPointerException.class, factory::afterPropertiesSet);
+    }
+
+    private static List<Object> query(String url, Properties info, String sql) throws Exception {
+        List<Object> rows = new ArrayList<>();
+        try (Connection connection = DriverManager.getConnection(url, info)) {
+            ResultSet resultSet = connection.createStatement().executeQuery(sql);
+            while (resultSet.next()) {
+                rows.add(resultSet.getObject(1));
+            }
+        }
+        return rows;
+    }
+
+    /** The JDBC driver with AnalyticsXtreme on, as the unit configures it and with an index policy given. */
+    private Properties indexed(String column, List<QueryExecutionReport> reports) {
+        Properties properties = new Properties();
+        properties.put("analyticsXtreme.config", new AnalyticsXtremeConfiguration.Builder().listener(reports::add)
+                .policies(List.of(new DataLifecyclePolicy.Builder().typeName(backFilled).timeColumn("ts").speedPeriod("PT20S")
+                        .batchDataSource(new JdbcBatchDataSource.Builder().connectionString("jdbc:spark:local").build())
+                        .batchDataTarget(new JdbcBatchDataTarget.Builder().connectionString("jdbc:spark:local").partitionColumns(new String[]{"dt"}).build())
+                        .batchIndexSpaceName(backFilled + "-index")
+                        .addBatchIndexPolicy(new BatchIndexPolicy(column, Duration.ofHours(1), Duration.ofMinutes(1), false)).build()))
+                .build());
+        return properties;
+    }
+
+    @Test
+    void jdbcQueriesTakeTheUnitsConfigurationAndTheIndexedPartitions() throws Exception {
+        hosts.get(0).getContext().getBean(GigaSpace.class).getTypeManager().registerTypeDescriptor(new SpaceTypeDescriptorBuilder(backFilled)
+                .idProperty("id", false).addFixedProperty("id", Integer.class).addFixedProperty("symbol", String.class)
+                .addFixedProperty("ts", Timestamp.class).addFixedProperty("dt", String.class).create());
+        String url = "jdbc:insightedge:spaceName=" + backFilled + "-ax;lex=JAVA";
+        assertEquals(List.of(4L), query(url + ";analyticsXtreme.enabled=true", new Properties(), "SELECT COUNT(*) FROM " + backFilled));
+
+        List<QueryExecutionReport> reports = new ArrayList<>();
+        String recent = " AND ts > TIMESTAMP '" + Timestamp.from(now.minusSeconds(2400)) + "' ORDER BY id";
+        assertEquals(List.of(0, 3), query(url, indexed("symbol", reports), "SELECT id FROM " + backFilled + " WHERE symbol = 'A'" + recent));
+        String batchQuery = reports.get(0).getBatchLayerReport().getQuery();
+        assertTrue(batchQuery.contains(".dt='dA'") && batchQuery.contains(".dt='dA2'") && !batchQuery.contains(".dt='dB'"), batchQuery);
+        // an index not initialized yet finds no partitions, so the batch layer reads nothing
+        assertEquals(List.of(), query(url, indexed("id", reports), "SELECT id FROM " + backFilled + " WHERE id = 0" + recent));
     }
 }

@@ -64,11 +64,14 @@ public class AnalyticsXtremeResultsAggregator {
     Dealing with limit query
      */
     private Enumerable<Object> handleLimitResults(List<Object> listResults, InsightEdgeQueryableSingleTableContext context) {
-        // The limit is read from the final character of the clause only. For example, "LIMIT 5"
-        // gives 5. The first limitValue rows are kept, and a shorter list is returned whole.
+        // Merged one-cell rows go back to bare values, as each layer returns them.
+        listResults.replaceAll(row -> row instanceof Object[] && ((Object[]) row).length == 1 ? ((Object[]) row)[0] : row);
+        // The limit is the number that ends the clause "rownum < N", reduced by one. For example,
+        // "rownum < 6" gives 5. The first limitValue rows are kept, and a shorter list is returned
+        // whole.
         if (context.getLimitOffsetClause() != null && !context.getLimitOffsetClause().isEmpty()) {
-            String strLimitValue = context.getLimitOffsetClause().substring(context.getLimitOffsetClause().length() - 1);
-            int limitValue = Integer.valueOf(strLimitValue);
+            String strLimitValue = context.getLimitOffsetClause().substring(context.getLimitOffsetClause().lastIndexOf(' ') + 1);
+            int limitValue = Integer.valueOf(strLimitValue) - 1;
             if (listResults.size() >= limitValue) {
                 List<Object> limitedResults = new ArrayList<>();
                 for (int i = 0; i < limitValue; i++) {
@@ -89,10 +92,10 @@ public class AnalyticsXtremeResultsAggregator {
         if (context instanceof InsightEdgeQueryableSingleTableContext) {
             singleContext = (InsightEdgeQueryableSingleTableContext) context;
             if (singleContext.getLimitOffsetClause() != null && !singleContext.getLimitOffsetClause().isEmpty()) {
-                // This uses the same last-character limit parsing as the list overload, but it
-                // stops reading the input once the limit is reached.
-                String strLimitValue = singleContext.getLimitOffsetClause().substring(singleContext.getLimitOffsetClause().length() - 1);
-                int limitValue = Integer.valueOf(strLimitValue);
+                // This reads the limit as the list overload does, but it stops reading the input
+                // once the limit is reached.
+                String strLimitValue = singleContext.getLimitOffsetClause().substring(singleContext.getLimitOffsetClause().lastIndexOf(' ') + 1);
+                int limitValue = Integer.valueOf(strLimitValue) - 1;
                 List<Object> limitedResults = new ArrayList<>();
                 Iterator<Object> iterator = enumResults.iterator();
                 while (iterator.hasNext() && limitedResults.size() < limitValue) {
@@ -431,8 +434,9 @@ public class AnalyticsXtremeResultsAggregator {
 
     /**
      * This is the group-by form of getAvgAggResults. It walks the original fields, while
-     * resultsIndex walks the computed row. An AVG column uses the numerator at aggIndex and the
-     * divisor right after it, so resultsIndex gets an extra step to skip the divisor cell.
+     * resultsIndex walks the computed row and aggIndex the computed call names. An AVG column uses
+     * the numerator at resultsIndex and the divisor right after it, so resultsIndex gets an extra
+     * step to skip the divisor cell.
      */
     private Object[] getAvgAggResultsForGroupBy(Object[] resultRow, InsightEdgeQueryableSingleTableContext context) {
         Object[] newResultRow = new Object[context.getOrigFields().size()];
@@ -446,12 +450,14 @@ public class AnalyticsXtremeResultsAggregator {
                 if (context.getAggregationCallNames().get(aggIndex).equals(columnName)) {
                     String aggName = context.getOrigAggregationFunctions().get(origAggIndex).getKey();
                     if (aggName.equals("AVG")) {
-                        newResultRow[i] = getDivideForAvg(resultRow, context, aggIndex, origAggIndex);
+                        newResultRow[i] = getDivideForAvg(resultRow, context, resultsIndex, origAggIndex);
                         aggIndex += 2;
                         resultsIndex++;
                     }  else {
                         newResultRow[i] = resultRow[resultsIndex];
+                        aggIndex++;
                     }
+                    origAggIndex++;
                 } else {
                     newResultRow[i] = resultRow[resultsIndex];
                 }

@@ -360,10 +360,8 @@ public class BatchQueryExecutor implements InsightEdgeQuerySingleTableExecutor {
         String limitClause = "";
 
         if (context.getLimitOffsetClause() != null && !context.getLimitOffsetClause().isEmpty()) {
-            // the limit is taken from the last character of the limit/offset clause, reduced by one
-            String strLimitValue = context.getLimitOffsetClause().substring(context.getLimitOffsetClause().length() - 1);
-            // Only the final character of the clause is parsed, so a limit above 9 is read from
-            // its last digit alone. A non-digit there throws NumberFormatException.
+            // the limit is the number that ends the clause "rownum < N", reduced by one
+            String strLimitValue = context.getLimitOffsetClause().substring(context.getLimitOffsetClause().lastIndexOf(' ') + 1);
             int limitValue = Integer.valueOf(strLimitValue) - 1;
 
             limitClause = (" LIMIT " + limitValue);

@@ -19,7 +19,7 @@ import org.apache.calcite.rex.RexNode;
 
 /**
  * Sort node in the InsightEdge convention: its collation becomes the ORDER BY of the space query,
- * and its offset and fetch a condition on rownum.
+ * and its fetch a condition on rownum.
  */
 public class InsightEdgeSort extends Sort implements InsightEdgeRel {
 
@@ -38,16 +38,8 @@ public class InsightEdgeSort extends Sort implements InsightEdgeRel {
             order.add(fieldNames.get(fieldCollation.getFieldIndex()) + (fieldCollation.getDirection().isDescending() ? " DESC" : " ASC"));
         }
         implementor.addFieldOrder(order);
-        // Rows are numbered from 1, so OFFSET 2 FETCH 3 keeps rows 3 to 5.
-        int from = offset == null ? 0 : RexLiteral.intValue(offset);
-        List<String> limits = new ArrayList<>();
-        if (offset != null) {
-            limits.add("rownum > " + from);
-        }
-        if (fetch != null) {
-            limits.add("rownum <= " + (from + RexLiteral.intValue(fetch)));
-        }
-        implementor.addLimitOffsetClause(limits.isEmpty() ? null : String.join(" AND ", limits));
+        // Rows are numbered from 1, so FETCH 3 keeps the rows below 4.
+        implementor.addLimitOffsetClause(fetch == null ? null : "rownum < " + (RexLiteral.intValue(fetch) + 1));
     }
 
     @Override

@@ -304,10 +304,9 @@ public class InsightEdgeRules {
         @Override
         public RelNode convert(RelNode rel) {
             Sort sort = (Sort) rel;
-            // Limit and offset reach the space only as numbers, not as parameters.
-            if (overAggregateOrJoin(sort.getInput())
-                    || (sort.fetch != null && !(sort.fetch instanceof RexLiteral))
-                    || (sort.offset != null && !(sort.offset instanceof RexLiteral))) {
+            // A limit reaches the space only as a number; an offset is left to Calcite.
+            if (overAggregateOrJoin(sort.getInput()) || sort.offset != null
+                    || (sort.fetch != null && !(sort.fetch instanceof RexLiteral))) {
                 return null;
             }
             RelTraitSet traitSet = sort.getTraitSet().replace(InsightEdgeRel.CONVENTION).replace(sort.getCollation());
