@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.time.Instant;
@@ -94,16 +93,7 @@ class AnalyticsXtremeQueryTest {
 
     private static List<String> query(String space, Properties info, String sql) throws SQLException {
         try (Connection connection = DriverManager.getConnection("jdbc:insightedge:spaceName=" + space + ";lex=JAVA", info)) {
-            ResultSet resultSet = connection.createStatement().executeQuery(sql);
-            List<String> rows = new ArrayList<>();
-            while (resultSet.next()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
-                    row.append(i > 1 ? " " : "").append(resultSet.getObject(i));
-                }
-                rows.add(row.toString());
-            }
-            return rows;
+            return DriverTest.rows(connection.createStatement().executeQuery(sql));
         }
     }
 

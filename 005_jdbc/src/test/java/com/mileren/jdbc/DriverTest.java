@@ -67,7 +67,7 @@ class DriverTest {
         }
     }
 
-    private static List<String> rows(ResultSet resultSet) throws SQLException {
+    static List<String> rows(ResultSet resultSet) throws SQLException {
         List<String> rows = new ArrayList<>();
         int columns = resultSet.getMetaData().getColumnCount();
         while (resultSet.next()) {

@@ -51,9 +51,7 @@ public class InsightEdgeAggregate extends Aggregate implements InsightEdgeRel {
     public void implement(Implementor implementor) {
         implementor.visitChild(0, getInput());
         // The rows are the aggregated values, so the projection below only names the input columns.
-        List<String> inputFields = new ArrayList<>(implementor.getProjectionFields().isEmpty()
-                ? InsightEdgeRules.insightEdgeFieldNames(getInput().getRowType())
-                : implementor.getProjectionFields());
+        List<String> inputFields = new ArrayList<>(InsightEdgeRules.inputFieldNames(implementor, getInput()));
         implementor.getProjectionFields().clear();
         for (int group : groupSet) {
             implementor.addGroup(inputFields.get(group));

@@ -29,10 +29,7 @@ public class InsightEdgeFilter extends Filter implements InsightEdgeRel {
     @Override
     public void implement(Implementor implementor) {
         implementor.visitChild(0, getInput());
-        // Below a projection, input column i is the i-th projected field.
-        List<String> fieldNames = implementor.getProjectionFields().isEmpty()
-                ? InsightEdgeRules.insightEdgeFieldNames(getInput().getRowType())
-                : implementor.getProjectionFields();
+        List<String> fieldNames = InsightEdgeRules.inputFieldNames(implementor, getInput());
         List<DynamicParam> dynamicParams = new ArrayList<>();
         SimpleRexNode whereItems = InsightEdgeRules.translateCondition(condition, fieldNames, dynamicParams);
         // A filter over a filter adds its condition to the one below.

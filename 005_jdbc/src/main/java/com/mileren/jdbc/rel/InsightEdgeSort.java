@@ -30,9 +30,7 @@ public class InsightEdgeSort extends Sort implements InsightEdgeRel {
     @Override
     public void implement(Implementor implementor) {
         implementor.visitChild(0, getInput());
-        List<String> fieldNames = implementor.getProjectionFields().isEmpty()
-                ? InsightEdgeRules.insightEdgeFieldNames(getInput().getRowType())
-                : implementor.getProjectionFields();
+        List<String> fieldNames = InsightEdgeRules.inputFieldNames(implementor, getInput());
         List<String> order = new ArrayList<>();
         for (RelFieldCollation fieldCollation : collation.getFieldCollations()) {
             order.add(fieldNames.get(fieldCollation.getFieldIndex()) + (fieldCollation.getDirection().isDescending() ? " DESC" : " ASC"));

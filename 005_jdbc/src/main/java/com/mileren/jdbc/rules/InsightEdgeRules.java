@@ -80,6 +80,14 @@ public class InsightEdgeRules {
     }
 
     /**
+     * The field names of a node's input columns: below a projection, input column i is the i-th
+     * projected field.
+     */
+    public static List<String> inputFieldNames(InsightEdgeRel.Implementor implementor, RelNode input) {
+        return implementor.getProjectionFields().isEmpty() ? insightEdgeFieldNames(input.getRowType()) : implementor.getProjectionFields();
+    }
+
+    /**
      * Translates a column reference, through any CAST around it, to its field name; every other
      * expression gives null.
      */
