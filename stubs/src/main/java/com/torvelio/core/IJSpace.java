@@ -1,7 +1,8 @@
 /*
  * Stand-in for the data grid platform's space (served by no registry): one in-memory space per
  * name in this JVM. It holds the registered types and their documents, the services exported in
- * it, its custom properties and its operation counts. Values are copied in and out by
+ * it, its custom properties and its operation counts, for the whole space and for each partition
+ * (an entry routes to a partition by the hash of its id). Values are copied in and out by
  * serialization, as they would cross the network, and every operation takes the space's lock, so
  * a change is atomic per entry and a change operation may read the same space.
  */
@@ -43,6 +44,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 public class IJSpace {
 
@@ -54,12 +56,12 @@ public class IJSpace {
     private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
     private final Map<String, AtomicLong> operationCounts = new ConcurrentHashMap<>();
     private final Properties customProperties = new Properties();
-    private final AtomicLong mutatedBytes = new AtomicLong();
     private final Properties blobStoreProperties = new Properties();
     private final Map<String, Object> metrics = new ConcurrentHashMap<>();
     private volatile boolean statisticsAvailable;
     private volatile BlobStoreStatistics blobStoreStatistics;
     private volatile boolean quiesced;
+    private volatile int partitions = 1;
 
     private IJSpace(String name) {
         this.name = name;
@@ -85,6 +87,14 @@ public class IJSpace {
 
     public String getName() {
         return name;
+    }
+
+    public void setPartitions(int partitions) {
+        this.partitions = partitions;
+    }
+
+    private int partitionOf(Object id) {
+        return Math.floorMod(id.hashCode(), partitions);
     }
 
     /**
@@ -133,16 +143,18 @@ public class IJSpace {
             throw new EntryAlreadyInSpaceException("Entry of type " + type.getTypeName() + " with id " + id + " is already in space " + name);
         }
         typeEntries.put(id, new Entry(id, properties, existing == null ? 1 : existing.version + 1));
-        mutatedBytes.addAndGet(sizeOf(properties));
-        count(existing == null ? "write" : "update", type.getTypeName());
+        count("bytes", partitionOf(id), sizeOf(properties));
+        count(existing == null ? "write" : "update", partitionOf(id), 1);
     }
 
     /**
-     * The documents the query matches, at most max of them, removed from the space when take is
-     * set. Each is an instance of the type's document class.
+     * The documents the query matches in the partition, or in every partition (-1), at most max of
+     * them, removed from the space when take is set. Each is an instance of the type's document
+     * class.
      */
-    public synchronized <T> List<T> read(ISpaceQuery<T> query, int max, boolean take) {
-        List<Entry> matches = match(query);
+    public synchronized <T> List<T> read(ISpaceQuery<T> query, int max, boolean take, int partitionId) {
+        List<Entry> matches = match(query).stream().filter(entry -> partitionId < 0 || partitionOf(entry.id) == partitionId)
+                .collect(Collectors.toList());
         List<T> result = new ArrayList<>();
         String[] projections = query instanceof SQLQuery ? ((SQLQuery<T>) query).getProjections() : null;
         for (Entry entry : matches.subList(0, Math.min(max, matches.size()))) {
@@ -151,7 +163,7 @@ public class IJSpace {
                 entries.get(query.getTypeName()).remove(entry.id);
             }
         }
-        count(take ? "take" : "read", query.getTypeName());
+        count(take ? "take" : "read", partitionId, 1);
         return result;
     }
 
@@ -161,7 +173,7 @@ public class IJSpace {
     public synchronized List<Map<String, Object>> select(ISpaceQuery<?> query) {
         List<Map<String, Object>> result = new ArrayList<>();
         match(query).forEach(entry -> result.add(copy(entry)));
-        count("read", query.getTypeName());
+        count("read");
         return result;
     }
 
@@ -172,7 +184,7 @@ public class IJSpace {
     public synchronized int clear(ISpaceQuery<?> query) {
         List<Entry> matches = match(query);
         matches.forEach(entry -> entries.get(query.getTypeName()).remove(entry.id));
-        count("take", query.getTypeName());
+        count("take");
         return matches.size();
     }
 
@@ -201,11 +213,11 @@ public class IJSpace {
                 operationResults.add(new ChangeOperationResult(operation.change(mutable)));
             }
             Entry changed = new Entry(entry.id, properties, entry.version + 1);
-            mutatedBytes.addAndGet(sizeOf(properties));
+            count("bytes", partitionOf(entry.id), sizeOf(properties));
             entries.get(query.getTypeName()).put(entry.id, changed);
             results.add(new ChangedEntryDetails<>(query.getTypeName(), entry.id, changed.version, operationResults));
         }
-        count("change", query.getTypeName());
+        count("change");
         return new ChangeResult<>(results);
     }
 
@@ -251,30 +263,35 @@ public class IJSpace {
         return getEntryCounts(partitionId, partitions).values().stream().mapToInt(Integer::intValue).sum();
     }
 
-    /**
-     * The serialized size of every entry written or changed so far.
-     */
-    public long getMutatedBytes() {
-        return mutatedBytes.get();
-    }
-
     public synchronized List<String> getTypeNames() {
         return new ArrayList<>(types.keySet());
     }
 
-    public void count(String operation, String typeName) {
-        operationCounts.computeIfAbsent(operation, k -> new AtomicLong()).incrementAndGet();
-        if (typeName != null) {
-            operationCounts.computeIfAbsent(operation + ":" + typeName, k -> new AtomicLong()).incrementAndGet();
+    public void count(String operation) {
+        count(operation, -1, 1);
+    }
+
+    /**
+     * Counts the operation for the space and for the partition that served it; one sent to every
+     * partition (-1) counts in each.
+     */
+    private void count(String operation, int partitionId, long amount) {
+        List<String> keys = new ArrayList<>(Collections.singletonList(operation));
+        for (int partition = 0; partition < partitions; partition++) {
+            if (partitionId < 0 || partition == partitionId) {
+                keys.add(operation + "@" + partition);
+            }
         }
+        keys.forEach(key -> operationCounts.computeIfAbsent(key, k -> new AtomicLong()).addAndGet(amount));
     }
 
     /**
      * How many operations of that kind (write, update, read, take, change, execute, and connection
-     * for each proxy made) the space has served, for all types or, with a type name, for one.
+     * for each proxy made) the space has served, or, for bytes, the serialized size of every entry
+     * written or changed; for the whole space (-1) or for one partition.
      */
-    public long getOperationCount(String operation, String typeName) {
-        AtomicLong count = operationCounts.get(typeName == null ? operation : operation + ":" + typeName);
+    public long getOperationCount(String operation, int partitionId) {
+        AtomicLong count = operationCounts.get(partitionId < 0 ? operation : operation + "@" + partitionId);
         return count == null ? 0 : count.get();
     }
 

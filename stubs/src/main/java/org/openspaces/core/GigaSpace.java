@@ -1,6 +1,7 @@
 /*
  * Stand-in for the data grid platform's space API (served by no registry): the operations the
- * project calls, on the in-memory space of com.torvelio.core.IJSpace.
+ * project calls, on the in-memory space of com.torvelio.core.IJSpace. A space instance's proxy
+ * reads the entries of that instance's partition only.
  */
 package org.openspaces.core;
 
@@ -34,10 +35,16 @@ import java.util.concurrent.TimeoutException;
 public class GigaSpace {
 
     private final IJSpace space;
+    private final int partitionId;
 
     public GigaSpace(IJSpace space) {
+        this(space, -1);
+    }
+
+    public GigaSpace(IJSpace space, int partitionId) {
         this.space = space;
-        space.count("connection", null);
+        this.partitionId = partitionId;
+        space.count("connection");
     }
 
     public String getName() {
@@ -65,7 +72,7 @@ public class GigaSpace {
     }
 
     public <T> T read(ISpaceQuery<T> query) {
-        List<T> result = space.read(query, 1, false);
+        List<T> result = space.read(query, 1, false, partitionId);
         return result.isEmpty() ? null : result.get(0);
     }
 
@@ -78,15 +85,15 @@ public class GigaSpace {
     }
 
     public <T> T[] readMultiple(ISpaceQuery<T> query, int maxEntries) {
-        return toArray(query, space.read(query, maxEntries, false));
+        return toArray(query, space.read(query, maxEntries, false, partitionId));
     }
 
     public <T> T[] takeMultiple(ISpaceQuery<T> query) {
-        return toArray(query, space.read(query, Integer.MAX_VALUE, true));
+        return toArray(query, space.read(query, Integer.MAX_VALUE, true, partitionId));
     }
 
     public <T> SpaceIterator<T> iterator(ISpaceQuery<T> query) {
-        return new SpaceIterator<>(space.read(query, Integer.MAX_VALUE, false));
+        return new SpaceIterator<>(space.read(query, Integer.MAX_VALUE, false, partitionId));
     }
 
     public <T> SpaceIterator<T> iterator(ISpaceQuery<T> query, int batchSize) {
@@ -117,7 +124,7 @@ public class GigaSpace {
      * Runs the task on the space's one partition in another thread, then reduces its result.
      */
     public <T extends Serializable, R> AsyncFuture<R> execute(DistributedTask<T, R> task) {
-        space.count("execute", task.getClass().getName());
+        space.count("execute");
         if (task instanceof TaskGigaSpaceAware) {
             ((TaskGigaSpaceAware) task).setGigaSpace(this);
         }

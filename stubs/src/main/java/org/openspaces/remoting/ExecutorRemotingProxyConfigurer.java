@@ -31,7 +31,7 @@ public class ExecutorRemotingProxyConfigurer<T> {
             if (service == null) {
                 throw new SpaceRuntimeException("No " + serviceInterface.getName() + " service in space " + gigaSpace.getSpaceName());
             }
-            gigaSpace.getSpace().count("execute", serviceInterface.getName());
+            gigaSpace.getSpace().count("execute");
             try {
                 return IJSpace.copyValue(method.invoke(service, (Object[]) IJSpace.copyValue(args)));
             } catch (InvocationTargetException e) {

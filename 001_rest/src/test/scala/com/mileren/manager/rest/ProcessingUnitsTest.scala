@@ -70,6 +70,14 @@ class ProcessingUnitsTest {
     rest.awaitCompleted(rest.post("/pus/orders/unquiesce"))
     assertEquals(JBool(false), rest.get("/pus/orders").json \ "quiesceDetails" \ "quiesced")
 
+    // No container is in the zone, so the unit stays scheduled and reports its planned instances.
+    assertEquals(202, rest.post("/pus", """{"resource":"orders-pu.jar","name":"web","topology":{"instances":2},"sla":{"requiresIsolation":false,"zones":["nowhere"]}}""").status)
+    while (rest.get("/pus/web").status == 404) Thread.sleep(50)
+    val web = rest.get("/pus/web").json
+    assertEquals("scheduled", (web \ "status").extract[String])
+    assertEquals(JInt(2), web \ "topology" \ "instances")
+    rest.awaitCompleted(rest.delete("/pus/web?keepFile=true"))
+
     rest.awaitCompleted(rest.delete("/pus/orders?keepFile=true"))
     assertEquals(404, rest.get("/pus/orders").status)
     assertTrue(rest.get("/pus/resources").json.extract[List[String]].contains("orders-pu.jar"))

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the data grid platform's replication statistics (served by no registry). A primary
- * replicates each write, update, take and change to the backups of its partition in the same JVM,
+ * replicates each write, update, take and change of its partition to the backups of its partition in the same JVM,
  * synchronously, so every packet is confirmed at once and the redo log stays empty.
  */
 package com.torvelio.core.filters;
@@ -14,14 +14,14 @@ public class ReplicationStatistics {
 
     private final OutgoingReplication outgoingReplication;
 
-    public ReplicationStatistics(IJSpace space, List<String> targets) {
+    public ReplicationStatistics(IJSpace space, int partitionId, List<String> targets) {
         long packets = 0;
         for (String operation : new String[]{"write", "update", "take", "change"}) {
-            packets += space.getOperationCount(operation, null);
+            packets += space.getOperationCount(operation, partitionId);
         }
         List<OutgoingChannel> channels = new ArrayList<>();
         for (String target : targets) {
-            channels.add(new OutgoingChannel(target, packets, space.getMutatedBytes()));
+            channels.add(new OutgoingChannel(target, packets, space.getOperationCount("bytes", partitionId)));
         }
         this.outgoingReplication = new OutgoingReplication(packets, channels);
     }

@@ -65,10 +65,13 @@ public class ProcessingUnit {
 
     public ProcessingUnitStatus getStatus() {
         synchronized (admin) {
-            int planned = isPartitioned() ? config.getPartitions() * (config.getBackups() + 1) : plannedInstances;
-            return undeployed ? ProcessingUnitStatus.UNDEPLOYED : instances.size() == planned ? ProcessingUnitStatus.INTACT
+            return undeployed ? ProcessingUnitStatus.UNDEPLOYED : instances.size() == getPlannedNumberOfInstances() ? ProcessingUnitStatus.INTACT
                     : instances.isEmpty() ? ProcessingUnitStatus.SCHEDULED : ProcessingUnitStatus.COMPROMISED;
         }
+    }
+
+    public int getPlannedNumberOfInstances() {
+        return isPartitioned() ? config.getPartitions() * (config.getBackups() + 1) : plannedInstances;
     }
 
     public QuiesceDetails getQuiesceDetails() {

@@ -23,6 +23,7 @@ public class Space {
         this.unit = unit;
         this.name = name;
         this.space = IJSpace.find(name, true);
+        space.setPartitions(getNumberOfPartitions());
     }
 
     public String getName() {
@@ -65,7 +66,7 @@ public class Space {
      * The space's operation counts, with rates since the last time they were asked for.
      */
     public synchronized SpaceStatistics getPrimariesStatistics() {
-        lastStatistics = new SpaceStatistics(space, lastStatistics, space.getEntryCount(-1, 1));
+        lastStatistics = new SpaceStatistics(space, -1, lastStatistics, space.getEntryCount(-1, 1));
         return lastStatistics;
     }
 

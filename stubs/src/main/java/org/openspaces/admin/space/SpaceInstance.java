@@ -1,6 +1,6 @@
 /*
  * Stand-in for an instance of a deployed space (served by no registry): the primary or a backup of
- * one partition. Its figures are its space's, its entries those routed to its partition.
+ * one partition. Its figures and entries are those of its partition.
  */
 package org.openspaces.admin.space;
 
@@ -79,7 +79,7 @@ public class SpaceInstance {
     }
 
     /**
-     * The space's operation counts, with rates since this instance was last asked, and the
+     * The partition's operation counts, with rates since this instance was last asked, and the
      * replication from a primary to the backups of its partition.
      */
     public synchronized SpaceInstanceStatistics getStatistics() {
@@ -87,8 +87,9 @@ public class SpaceInstance {
         if (mode == SpaceMode.PRIMARY) {
             partitionMembers().forEach(backup -> targets.add(backup.getId()));
         }
-        lastStatistics = new SpaceInstanceStatistics(space.getSpace(), lastStatistics, getEntryCount(),
-                new ReplicationStatistics(space.getSpace(), targets));
+        int partitionId = getPartition().getPartitionId();
+        lastStatistics = new SpaceInstanceStatistics(space.getSpace(), partitionId, lastStatistics, getEntryCount(),
+                new ReplicationStatistics(space.getSpace(), partitionId, targets));
         return lastStatistics;
     }
 
@@ -101,7 +102,7 @@ public class SpaceInstance {
     }
 
     public GigaSpace getGigaSpace() {
-        return space.getGigaSpace();
+        return new GigaSpace(space.getSpace(), getPartition().getPartitionId());
     }
 
     /**

@@ -11,8 +11,9 @@ public class SpaceInstanceStatistics extends SpaceStatistics {
     private final long adminTimestamp = System.currentTimeMillis();
     private final ReplicationStatistics replicationStatistics;
 
-    public SpaceInstanceStatistics(IJSpace space, SpaceStatistics previous, int size, ReplicationStatistics replicationStatistics) {
-        super(space, previous, size);
+    public SpaceInstanceStatistics(IJSpace space, int partitionId, SpaceStatistics previous, int size,
+                                   ReplicationStatistics replicationStatistics) {
+        super(space, partitionId, previous, size);
         this.replicationStatistics = replicationStatistics;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the data grid platform's space statistics (served by no registry): the counts of
- * the operations the in-memory space served, and their rates since the previous sample. The space
+ * the operations the in-memory space, or one of its partitions, served, and their rates since the previous sample. The space
  * has no notifications and no transactions, so those counts are zero.
  */
 package org.openspaces.admin.space;
@@ -17,15 +17,15 @@ public class SpaceStatistics {
     private final double[] rates = new double[OPERATIONS.length];
     private final long connections;
 
-    public SpaceStatistics(IJSpace space, SpaceStatistics previous, int size) {
+    public SpaceStatistics(IJSpace space, int partitionId, SpaceStatistics previous, int size) {
         this.size = size;
         for (int i = 0; i < OPERATIONS.length; i++) {
-            counts[i] = space.getOperationCount(OPERATIONS[i], null);
+            counts[i] = space.getOperationCount(OPERATIONS[i], partitionId);
             if (previous != null && timestamp > previous.timestamp) {
                 rates[i] = (counts[i] - previous.counts[i]) * 1000.0 / (timestamp - previous.timestamp);
             }
         }
-        this.connections = space.getOperationCount("connection", null);
+        this.connections = space.getOperationCount("connection", partitionId);
     }
 
     public int getSize() {

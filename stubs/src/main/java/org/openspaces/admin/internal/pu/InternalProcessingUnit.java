@@ -25,8 +25,4 @@ public class InternalProcessingUnit extends ProcessingUnit {
     public int getNumberOfBackups() {
         return config.getBackups();
     }
-
-    public int getPlannedNumberOfInstances() {
-        return isPartitioned() ? config.getPartitions() * (config.getBackups() + 1) : getInstances().length;
-    }
 }
