@@ -26,7 +26,6 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -181,6 +180,8 @@ class DriverTest {
         String left = "SELECT c.id, p.id FROM Customer c LEFT JOIN Purchase p ON c.id = p.customerId AND p.amount > 30";
         String right = "SELECT c.name, p.id FROM Customer c RIGHT JOIN Purchase p ON c.id = p.customerId WHERE p.id > 2";
         String collocated = "SELECT c.name, f.level FROM Customer c JOIN Profile f ON c.id = f.id";
+        // the space cannot run a FULL join, so Calcite does: customer 0 has no profile, profile 4 no customer
+        String full = "SELECT c.id, f.level FROM Customer c FULL JOIN Profile f ON c.id = f.id";
         String url = URL + ";disableServerSideJoins=true";
         assertTrue(plan(inner).contains("InsightEdgeJoin"));
         assertFalse(query(url, "EXPLAIN PLAN FOR " + inner).get(0).contains("InsightEdgeJoin"));
@@ -189,6 +190,7 @@ class DriverTest {
             assertEquals(List.of("0 5", "1 6", "2 7", "3 3"), sorted(query(joining, left)));
             assertEquals(List.of("Ada 5", "Brian 6", "Chen 7", "null 3", "null 4"), sorted(query(joining, right)));
             assertEquals(List.of("Brian 10", "Chen 20", "null 30"), sorted(query(joining, collocated)));
+            assertEquals(List.of("0 null", "1 10", "2 20", "3 30", "null 40"), sorted(query(joining, full)));
         }
     }
 
@@ -225,12 +227,5 @@ class DriverTest {
             assertThrows(UnsupportedOperationException.class, () -> connection
                     .createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY).executeUpdate("DELETE FROM Purchase"));
         }
-        SQLException full = assertThrows(SQLException.class,
-                () -> query("SELECT c.name, p.amount FROM Customer c FULL JOIN Purchase p ON c.id = p.customerId"));
-        Throwable cause = full;
-        while (cause.getCause() != null) {
-            cause = cause.getCause();
-        }
-        assertInstanceOf(IllegalArgumentException.class, cause);
     }
 }

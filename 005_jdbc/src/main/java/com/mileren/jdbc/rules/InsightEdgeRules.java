@@ -13,6 +13,7 @@ import com.mileren.jdbc.rel.SimpleRexNode;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -28,6 +29,7 @@ import org.apache.calcite.rel.convert.ConverterRule;
 import org.apache.calcite.rel.core.Aggregate;
 import org.apache.calcite.rel.core.AggregateCall;
 import org.apache.calcite.rel.core.Join;
+import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.core.Sort;
 import org.apache.calcite.rel.logical.LogicalAggregate;
 import org.apache.calcite.rel.logical.LogicalFilter;
@@ -357,8 +359,11 @@ public class InsightEdgeRules {
         @Override
         public RelNode convert(RelNode rel) {
             LogicalJoin join = (LogicalJoin) rel;
-            // Each side must be a plain query of one type, and the condition must compare a column
-            // of one side with a column of the other.
+            // The space joins INNER, LEFT and RIGHT only. Each side must be a plain query of one
+            // type, and the condition must compare a column of one side with a column of the other.
+            if (!EnumSet.of(JoinRelType.INNER, JoinRelType.LEFT, JoinRelType.RIGHT).contains(join.getJoinType())) {
+                return null;
+            }
             for (RelNode input : join.getInputs()) {
                 if (derivesFrom(input, Arrays.asList(Aggregate.class, Join.class, Sort.class), new HashSet<>())) {
                     return null;
