@@ -12,6 +12,8 @@ import standins.KubernetesApiServer
 class KubernetesTest {
   implicit val formats: Formats = DefaultFormats
   private var apiServer: KubernetesApiServer = _
+  private val namespace = Paths.get("/var/run/secrets/kubernetes.io/serviceaccount/namespace")
+  private var namespaceWritten = false
 
   /** Supplies what a pod has: the API server's kubeconfig, the namespace file and the cluster type. */
   @BeforeAll
@@ -20,10 +22,10 @@ class KubernetesTest {
     apiServer.writeKubeconfig(Paths.get(System.getenv("KUBECONFIG")))
     apiServer.addStatefulSet("web", 2)
     apiServer.addStatefulSet("db", 2)
-    val namespace = Paths.get("/var/run/secrets/kubernetes.io/serviceaccount/namespace")
     if (!Files.exists(namespace)) {
       Files.createDirectories(namespace.getParent)
       Files.write(namespace, "default\n".getBytes)
+      namespaceWritten = true
     }
     System.setProperty("com.gs.manager.cluster.type", "KUBERNETES")
   }
@@ -32,6 +34,7 @@ class KubernetesTest {
   def stopApiServer(): Unit = {
     System.clearProperty("com.gs.manager.cluster.type")
     apiServer.stop()
+    if (namespaceWritten) Files.delete(namespace)
   }
 
   @Test
