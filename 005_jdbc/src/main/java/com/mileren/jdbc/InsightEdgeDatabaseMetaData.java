@@ -8,36 +8,14 @@ import java.sql.SQLException;
 
 /**
  * The metadata of a connection, as its Calcite connection reports it: the space's tables, under
- * their full, underscore and short names, and their columns. With context class loader protection
- * the table and column lookups, which load the space's classes, run with the driver's class
- * loader as the thread's context class loader.
+ * their full, underscore and short names, and their columns.
  */
 public class InsightEdgeDatabaseMetaData implements DatabaseMetaData {
 
     private final DatabaseMetaData metaData;
-    private final boolean contextClassLoaderProtection;
 
     public InsightEdgeDatabaseMetaData(DatabaseMetaData metaData, boolean contextClassLoaderProtection) {
         this.metaData = metaData;
-        this.contextClassLoaderProtection = contextClassLoaderProtection;
-    }
-
-    private interface Lookup {
-        ResultSet run() throws SQLException;
-    }
-
-    private ResultSet protect(Lookup lookup) throws SQLException {
-        if (!contextClassLoaderProtection) {
-            return lookup.run();
-        }
-        Thread thread = Thread.currentThread();
-        ClassLoader callers = thread.getContextClassLoader();
-        thread.setContextClassLoader(InsightEdgeDatabaseMetaData.class.getClassLoader());
-        try {
-            return lookup.run();
-        } finally {
-            thread.setContextClassLoader(callers);
-        }
     }
 
     @Override
@@ -241,8 +219,8 @@ public class InsightEdgeDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public boolean supportsConvert(int a0, int a1) throws SQLException {
-        return metaData.supportsConvert(a0, a1);
+    public boolean supportsConvert(int fromType, int toType) throws SQLException {
+        return metaData.supportsConvert(fromType, toType);
     }
 
     @Override
@@ -616,8 +594,8 @@ public class InsightEdgeDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public boolean supportsTransactionIsolationLevel(int a0) throws SQLException {
-        return metaData.supportsTransactionIsolationLevel(a0);
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException {
+        return metaData.supportsTransactionIsolationLevel(level);
     }
 
     @Override
@@ -641,18 +619,18 @@ public class InsightEdgeDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getProcedures(String a0, String a1, String a2) throws SQLException {
-        return metaData.getProcedures(a0, a1, a2);
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
+        return metaData.getProcedures(catalog, schemaPattern, procedureNamePattern);
     }
 
     @Override
-    public ResultSet getProcedureColumns(String a0, String a1, String a2, String a3) throws SQLException {
-        return metaData.getProcedureColumns(a0, a1, a2, a3);
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
+        return metaData.getProcedureColumns(catalog, schemaPattern, procedureNamePattern, columnNamePattern);
     }
 
     @Override
-    public ResultSet getTables(String a0, String a1, String a2, String[] a3) throws SQLException {
-        return protect(() -> metaData.getTables(a0, a1, a2, a3));
+    public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
+        return metaData.getTables(catalog, schemaPattern, tableNamePattern, types);
     }
 
     @Override
@@ -671,48 +649,48 @@ public class InsightEdgeDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getColumns(String a0, String a1, String a2, String a3) throws SQLException {
-        return protect(() -> metaData.getColumns(a0, a1, a2, a3));
+    public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        return metaData.getColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
     }
 
     @Override
-    public ResultSet getColumnPrivileges(String a0, String a1, String a2, String a3) throws SQLException {
-        return metaData.getColumnPrivileges(a0, a1, a2, a3);
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
+        return metaData.getColumnPrivileges(catalog, schema, table, columnNamePattern);
     }
 
     @Override
-    public ResultSet getTablePrivileges(String a0, String a1, String a2) throws SQLException {
-        return metaData.getTablePrivileges(a0, a1, a2);
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
+        return metaData.getTablePrivileges(catalog, schemaPattern, tableNamePattern);
     }
 
     @Override
-    public ResultSet getBestRowIdentifier(String a0, String a1, String a2, int a3, boolean a4) throws SQLException {
-        return metaData.getBestRowIdentifier(a0, a1, a2, a3, a4);
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
+        return metaData.getBestRowIdentifier(catalog, schema, table, scope, nullable);
     }
 
     @Override
-    public ResultSet getVersionColumns(String a0, String a1, String a2) throws SQLException {
-        return metaData.getVersionColumns(a0, a1, a2);
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
+        return metaData.getVersionColumns(catalog, schema, table);
     }
 
     @Override
-    public ResultSet getPrimaryKeys(String a0, String a1, String a2) throws SQLException {
-        return metaData.getPrimaryKeys(a0, a1, a2);
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+        return metaData.getPrimaryKeys(catalog, schema, table);
     }
 
     @Override
-    public ResultSet getImportedKeys(String a0, String a1, String a2) throws SQLException {
-        return metaData.getImportedKeys(a0, a1, a2);
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
+        return metaData.getImportedKeys(catalog, schema, table);
     }
 
     @Override
-    public ResultSet getExportedKeys(String a0, String a1, String a2) throws SQLException {
-        return metaData.getExportedKeys(a0, a1, a2);
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
+        return metaData.getExportedKeys(catalog, schema, table);
     }
 
     @Override
-    public ResultSet getCrossReference(String a0, String a1, String a2, String a3, String a4, String a5) throws SQLException {
-        return metaData.getCrossReference(a0, a1, a2, a3, a4, a5);
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
+        return metaData.getCrossReference(parentCatalog, parentSchema, parentTable, foreignCatalog, foreignSchema, foreignTable);
     }
 
     @Override
@@ -721,63 +699,63 @@ public class InsightEdgeDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getIndexInfo(String a0, String a1, String a2, boolean a3, boolean a4) throws SQLException {
-        return metaData.getIndexInfo(a0, a1, a2, a3, a4);
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
+        return metaData.getIndexInfo(catalog, schema, table, unique, approximate);
     }
 
     @Override
-    public boolean supportsResultSetType(int a0) throws SQLException {
-        return metaData.supportsResultSetType(a0);
+    public boolean supportsResultSetType(int type) throws SQLException {
+        return metaData.supportsResultSetType(type);
     }
 
     @Override
-    public boolean supportsResultSetConcurrency(int a0, int a1) throws SQLException {
-        return metaData.supportsResultSetConcurrency(a0, a1);
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException {
+        return metaData.supportsResultSetConcurrency(type, concurrency);
     }
 
     @Override
-    public boolean ownUpdatesAreVisible(int a0) throws SQLException {
-        return metaData.ownUpdatesAreVisible(a0);
+    public boolean ownUpdatesAreVisible(int type) throws SQLException {
+        return metaData.ownUpdatesAreVisible(type);
     }
 
     @Override
-    public boolean ownDeletesAreVisible(int a0) throws SQLException {
-        return metaData.ownDeletesAreVisible(a0);
+    public boolean ownDeletesAreVisible(int type) throws SQLException {
+        return metaData.ownDeletesAreVisible(type);
     }
 
     @Override
-    public boolean ownInsertsAreVisible(int a0) throws SQLException {
-        return metaData.ownInsertsAreVisible(a0);
+    public boolean ownInsertsAreVisible(int type) throws SQLException {
+        return metaData.ownInsertsAreVisible(type);
     }
 
     @Override
-    public boolean othersUpdatesAreVisible(int a0) throws SQLException {
-        return metaData.othersUpdatesAreVisible(a0);
+    public boolean othersUpdatesAreVisible(int type) throws SQLException {
+        return metaData.othersUpdatesAreVisible(type);
     }
 
     @Override
-    public boolean othersDeletesAreVisible(int a0) throws SQLException {
-        return metaData.othersDeletesAreVisible(a0);
+    public boolean othersDeletesAreVisible(int type) throws SQLException {
+        return metaData.othersDeletesAreVisible(type);
     }
 
     @Override
-    public boolean othersInsertsAreVisible(int a0) throws SQLException {
-        return metaData.othersInsertsAreVisible(a0);
+    public boolean othersInsertsAreVisible(int type) throws SQLException {
+        return metaData.othersInsertsAreVisible(type);
     }
 
     @Override
-    public boolean updatesAreDetected(int a0) throws SQLException {
-        return metaData.updatesAreDetected(a0);
+    public boolean updatesAreDetected(int type) throws SQLException {
+        return metaData.updatesAreDetected(type);
     }
 
     @Override
-    public boolean deletesAreDetected(int a0) throws SQLException {
-        return metaData.deletesAreDetected(a0);
+    public boolean deletesAreDetected(int type) throws SQLException {
+        return metaData.deletesAreDetected(type);
     }
 
     @Override
-    public boolean insertsAreDetected(int a0) throws SQLException {
-        return metaData.insertsAreDetected(a0);
+    public boolean insertsAreDetected(int type) throws SQLException {
+        return metaData.insertsAreDetected(type);
     }
 
     @Override
@@ -786,8 +764,8 @@ public class InsightEdgeDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getUDTs(String a0, String a1, String a2, int[] a3) throws SQLException {
-        return metaData.getUDTs(a0, a1, a2, a3);
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException {
+        return metaData.getUDTs(catalog, schemaPattern, typeNamePattern, types);
     }
 
     @Override
@@ -816,23 +794,23 @@ public class InsightEdgeDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getSuperTypes(String a0, String a1, String a2) throws SQLException {
-        return metaData.getSuperTypes(a0, a1, a2);
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
+        return metaData.getSuperTypes(catalog, schemaPattern, typeNamePattern);
     }
 
     @Override
-    public ResultSet getSuperTables(String a0, String a1, String a2) throws SQLException {
-        return metaData.getSuperTables(a0, a1, a2);
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
+        return metaData.getSuperTables(catalog, schemaPattern, tableNamePattern);
     }
 
     @Override
-    public ResultSet getAttributes(String a0, String a1, String a2, String a3) throws SQLException {
-        return metaData.getAttributes(a0, a1, a2, a3);
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
+        return metaData.getAttributes(catalog, schemaPattern, typeNamePattern, attributeNamePattern);
     }
 
     @Override
-    public boolean supportsResultSetHoldability(int a0) throws SQLException {
-        return metaData.supportsResultSetHoldability(a0);
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException {
+        return metaData.supportsResultSetHoldability(holdability);
     }
 
     @Override
@@ -881,8 +859,8 @@ public class InsightEdgeDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getSchemas(String a0, String a1) throws SQLException {
-        return metaData.getSchemas(a0, a1);
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+        return metaData.getSchemas(catalog, schemaPattern);
     }
 
     @Override
@@ -901,18 +879,18 @@ public class InsightEdgeDatabaseMetaData implements DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getFunctions(String a0, String a1, String a2) throws SQLException {
-        return metaData.getFunctions(a0, a1, a2);
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
+        return metaData.getFunctions(catalog, schemaPattern, functionNamePattern);
     }
 
     @Override
-    public ResultSet getFunctionColumns(String a0, String a1, String a2, String a3) throws SQLException {
-        return metaData.getFunctionColumns(a0, a1, a2, a3);
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
+        return metaData.getFunctionColumns(catalog, schemaPattern, functionNamePattern, columnNamePattern);
     }
 
     @Override
-    public ResultSet getPseudoColumns(String a0, String a1, String a2, String a3) throws SQLException {
-        return metaData.getPseudoColumns(a0, a1, a2, a3);
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        return metaData.getPseudoColumns(catalog, schemaPattern, tableNamePattern, columnNamePattern);
     }
 
     @Override

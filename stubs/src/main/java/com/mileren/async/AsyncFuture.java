@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's future of an asynchronous space operation (served by no registry).
+ * Stand-in for the data grid platform's future of an asynchronous space operation (served by no
+ * registry).
  */
 package com.mileren.async;
 

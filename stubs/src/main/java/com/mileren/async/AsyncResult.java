@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's result of one partition's run of a task (served by no registry).
+ * Stand-in for the data grid platform's result of one partition's run of a task (served by no
+ * registry).
  */
 package com.mileren.async;
 

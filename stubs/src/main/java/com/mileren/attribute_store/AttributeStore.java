@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's attribute store: string values by key (served by no registry).
+ * Stand-in for the data grid platform's attribute store: string values by key (served by no
+ * registry).
  */
 package com.mileren.attribute_store;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's in-memory attribute store, whose values go with it (served by no registry).
+ * Stand-in for the data grid platform's in-memory attribute store, whose values go with it (served
+ * by no registry).
  */
 package com.mileren.attribute_store;
 

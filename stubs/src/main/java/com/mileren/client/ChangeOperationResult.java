@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's result of one change operation on one entry (served by no registry).
+ * Stand-in for the data grid platform's result of one change operation on one entry (served by no
+ * registry).
  */
 package com.mileren.client;
 

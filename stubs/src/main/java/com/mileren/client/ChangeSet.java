@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's change set: the operations one change applies to each matching entry, in order (served by no registry).
+ * Stand-in for the data grid platform's change set: the operations one change applies to each
+ * matching entry, in order (served by no registry).
  */
 package com.mileren.client;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's count modifiers. Every count here sees the committed state (served by no registry).
+ * Stand-in for the data grid platform's count modifiers. Every count here sees the committed state
+ * (served by no registry).
  */
 package com.mileren.client;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's change operation that runs inside the space on each matching entry (served by no registry).
+ * Stand-in for the data grid platform's change operation that runs inside the space on each
+ * matching entry (served by no registry).
  */
 package com.mileren.client;
 

@@ -21,11 +21,6 @@ public class SpaceDocument implements Serializable {
         this.typeName = typeName;
     }
 
-    public SpaceDocument(String typeName, Map<String, Object> properties) {
-        this.typeName = typeName;
-        this.properties.putAll(properties);
-    }
-
     public String getTypeName() {
         return typeName;
     }

@@ -5,5 +5,4 @@
 package com.mileren.metadata;
 
 public enum SpaceDocumentSupport {
-    DEFAULT
 }

@@ -12,12 +12,4 @@ public interface SpacePropertyDescriptor extends Serializable {
     Class<?> getType();
 
     String getTypeName();
-
-    String getTypeDisplayName();
-
-    SpaceDocumentSupport getDocumentSupport();
-
-    StorageType getStorageType();
-
-    String getStorageAdapterName();
 }

@@ -72,25 +72,5 @@ public class SpaceTypeDescriptorBuilder {
         public String getTypeName() {
             return type.getName();
         }
-
-        @Override
-        public String getTypeDisplayName() {
-            return type.getSimpleName();
-        }
-
-        @Override
-        public SpaceDocumentSupport getDocumentSupport() {
-            return SpaceDocumentSupport.DEFAULT;
-        }
-
-        @Override
-        public StorageType getStorageType() {
-            return StorageType.DEFAULT;
-        }
-
-        @Override
-        public String getStorageAdapterName() {
-            return null;
-        }
     }
 }

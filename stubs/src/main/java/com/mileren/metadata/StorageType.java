@@ -4,5 +4,4 @@
 package com.mileren.metadata;
 
 public enum StorageType {
-    DEFAULT
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's metric manager of a bean: the metrics a processing-unit bean registers, by full name, until cleared (served by no registry).
+ * Stand-in for the data grid platform's metric manager of a bean: the metrics a processing-unit
+ * bean registers, by full name, until cleared (served by no registry).
  */
 package com.mileren.metrics;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's gauge metric: a value read when the metric is sampled (served by no registry).
+ * Stand-in for the data grid platform's gauge metric: a value read when the metric is sampled
+ * (served by no registry).
  */
 package com.mileren.metrics;
 

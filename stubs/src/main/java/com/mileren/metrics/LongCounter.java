@@ -9,10 +9,6 @@ public class LongCounter implements Metric {
 
     private final AtomicLong count = new AtomicLong();
 
-    public void inc() {
-        inc(1);
-    }
-
     public void inc(long delta) {
         count.addAndGet(delta);
     }

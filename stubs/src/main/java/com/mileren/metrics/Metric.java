@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's metric, the kind a metric manager holds (served by no registry).
+ * Stand-in for the data grid platform's metric, the kind a metric manager holds (served by no
+ * registry).
  */
 package com.mileren.metrics;
 

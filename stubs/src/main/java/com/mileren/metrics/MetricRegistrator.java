@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's metric registrator: it registers metrics under its prefix (served by no registry).
+ * Stand-in for the data grid platform's metric registrator: it registers metrics under its prefix
+ * (served by no registry).
  */
 package com.mileren.metrics;
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the data grid platform's security factory. The security server is a properties file, named by the system property com.gs.security.properties-file, that holds each user's password and granted privileges:
- *   users.NAME.password=SECRET
- *   users.NAME.privileges=MANAGE_GRID,MONITOR_JVM (served by no registry).
+ * Stand-in for the data grid platform's security factory. The security server is a properties file,
+ * named by the system property com.gs.security.properties-file, that holds each user's password and
+ * granted privileges: users.NAME.password=SECRET users.NAME.privileges=MANAGE_GRID,MONITOR_JVM
+ * (served by no registry).
  */
 package com.mileren.security;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's security manager: it checks a user's password and grants the privileges the properties name (served by no registry).
+ * Stand-in for the data grid platform's security manager: it checks a user's password and grants
+ * the privileges the properties name (served by no registry).
  */
 package com.mileren.security;
 

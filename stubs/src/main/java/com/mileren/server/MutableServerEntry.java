@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's entry as a change operation sees it inside the space (served by no registry).
+ * Stand-in for the data grid platform's entry as a change operation sees it inside the space
+ * (served by no registry).
  */
 package com.mileren.server;
 

@@ -1,5 +1,7 @@
 /*
- * Stand-in for the data grid platform's system information. The manager's cluster type comes from the system property com.gs.manager.cluster.type (SERVICE_GRID unless set) (served by no registry).
+ * Stand-in for the data grid platform's system information. The manager's cluster type comes from
+ * the system property com.gs.manager.cluster.type (SERVICE_GRID unless set) (served by no
+ * registry).
  */
 package com.mileren.start;
 

@@ -1,5 +1,7 @@
 /*
- * Stand-in for the data grid platform's product folders. The home folder is the one the system property com.mileren.home names, or a new temporary folder; the work folder lies under it (served by no registry).
+ * Stand-in for the data grid platform's product folders. The home folder is the one the system
+ * property com.mileren.home names, or a new temporary folder; the work folder lies under it (served
+ * by no registry).
  */
 package com.mileren.start;
 

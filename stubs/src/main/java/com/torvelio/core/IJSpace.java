@@ -215,7 +215,7 @@ public class IJSpace {
             Entry changed = new Entry(entry.id, properties, entry.version + 1);
             count("bytes", partitionOf(entry.id), sizeOf(properties));
             entries.get(query.getTypeName()).put(entry.id, changed);
-            results.add(new ChangedEntryDetails<>(query.getTypeName(), entry.id, changed.version, operationResults));
+            results.add(new ChangedEntryDetails<>(operationResults));
         }
         count("change");
         return new ChangeResult<>(results);

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's number arithmetic for JDBC results. The result has the class the name gives (served by no registry).
+ * Stand-in for the data grid platform's number arithmetic for JDBC results. The result has the
+ * class the name gives (served by no registry).
  */
 package com.torvelio.jdbc;
 

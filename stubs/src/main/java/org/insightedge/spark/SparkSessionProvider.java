@@ -1,5 +1,7 @@
 /*
- * Stand-in for the grid's Spark session provider: it hands on to a local Spark session (master local[*] unless set), shared in the JVM while any of its wrappers is open (served by no registry).
+ * Stand-in for the grid's Spark session provider: it hands on to a local Spark session (master
+ * local[*] unless set), shared in the JVM while any of its wrappers is open (served by no
+ * registry).
  */
 package org.insightedge.spark;
 
@@ -14,20 +16,9 @@ public class SparkSessionProvider implements Serializable {
     private static final long serialVersionUID = 1L;
     private static final AtomicInteger OPEN = new AtomicInteger();
 
-    private String master = "local[*]";
-    private String appName = "analytics-xtreme";
-
-    public void setMaster(String master) {
-        this.master = master;
-    }
-
-    public void setAppName(String appName) {
-        this.appName = appName;
-    }
-
     public Wrapper getOrCreate() {
         OPEN.incrementAndGet();
-        return new Wrapper(session(master, appName));
+        return new Wrapper(session("local[*]", "analytics-xtreme"));
     }
 
     /**

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's exception of a write whose id is already in the space (served by no registry).
+ * Stand-in for the data grid platform's exception of a write whose id is already in the space
+ * (served by no registry).
  */
 package org.openspaces.core;
 

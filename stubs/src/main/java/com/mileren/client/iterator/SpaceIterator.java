@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's space iterator: the entries a query matched when it was opened (served by no registry).
+ * Stand-in for the data grid platform's space iterator: the entries a query matched when it was
+ * opened (served by no registry).
  */
 package com.mileren.client.iterator;
 

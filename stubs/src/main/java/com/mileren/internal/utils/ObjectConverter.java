@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's conversion of a string to a value of a given class (served by no registry).
+ * Stand-in for the data grid platform's conversion of a string to a value of a given class (served
+ * by no registry).
  */
 package com.mileren.internal.utils;
 

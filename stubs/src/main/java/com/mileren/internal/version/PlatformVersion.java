@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's version; the stand-in reports its own (served by no registry).
+ * Stand-in for the data grid platform's version; the stand-in reports its own (served by no
+ * registry).
  */
 package com.mileren.internal.version;
 

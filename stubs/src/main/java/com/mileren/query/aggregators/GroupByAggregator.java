@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's group-by aggregator: the aggregators it selects, computed per group of the given paths (served by no registry).
+ * Stand-in for the data grid platform's group-by aggregator: the aggregators it selects, computed
+ * per group of the given paths (served by no registry).
  */
 package com.mileren.query.aggregators;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's values of the group-by paths that make one group (served by no registry).
+ * Stand-in for the data grid platform's values of the group-by paths that make one group (served by
+ * no registry).
  */
 package com.mileren.query.aggregators;
 

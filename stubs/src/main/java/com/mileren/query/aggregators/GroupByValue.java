@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's one group of a group-by: its key and its aggregated values, in select order (served by no registry).
+ * Stand-in for the data grid platform's one group of a group-by: its key and its aggregated values,
+ * in select order (served by no registry).
  */
 package com.mileren.query.aggregators;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's aggregator: folds the matching entries into one value (served by no registry).
+ * Stand-in for the data grid platform's aggregator: folds the matching entries into one value
+ * (served by no registry).
  */
 package com.mileren.query.aggregators;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's view of one matching entry as an aggregator sees it (served by no registry).
+ * Stand-in for the data grid platform's view of one matching entry as an aggregator sees it (served
+ * by no registry).
  */
 package com.mileren.query.aggregators;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's privileges granted to a user, by name (served by no registry).
+ * Stand-in for the data grid platform's privileges granted to a user, by name (served by no
+ * registry).
  */
 package com.mileren.security.authorities;
 

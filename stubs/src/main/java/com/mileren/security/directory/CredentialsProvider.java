@@ -4,9 +4,4 @@
 package com.mileren.security.directory;
 
 public interface CredentialsProvider {
-
-    /**
-     * Null when the call carries no credentials.
-     */
-    User getUser();
 }

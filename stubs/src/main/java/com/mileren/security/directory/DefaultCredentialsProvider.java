@@ -5,14 +5,6 @@ package com.mileren.security.directory;
 
 public class DefaultCredentialsProvider implements CredentialsProvider {
 
-    private final User user;
-
     public DefaultCredentialsProvider(String username, String password) {
-        this.user = new User(username, password);
-    }
-
-    @Override
-    public User getUser() {
-        return user;
     }
 }

@@ -10,9 +10,4 @@ public class EmptyCredentialsProvider implements CredentialsProvider {
     public static EmptyCredentialsProvider get() {
         return INSTANCE;
     }
-
-    @Override
-    public User getUser() {
-        return null;
-    }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for a blob store's cache statistics. The blob store is a device this machine lacks: whoever drives the stand-in space sets these figures (served by no registry).
+ * Stand-in for a blob store's cache statistics. The blob store is a device this machine lacks:
+ * whoever drives the stand-in space sets these figures (served by no registry).
  */
 package com.mileren.server.blobstore;
 

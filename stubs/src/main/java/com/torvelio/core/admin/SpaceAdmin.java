@@ -1,5 +1,6 @@
 /*
- * Stand-in for a space's admin: its runtime information, its configuration and its statistics (served by no registry).
+ * Stand-in for a space's admin: its runtime information, its configuration and its statistics
+ * (served by no registry).
  */
 package com.torvelio.core.admin;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the data grid platform's replication statistics (served by no registry). A primary
- * replicates each write, update, take and change of its partition to the backups of its partition in the same JVM,
+ * replicates each write, update, take and change to the backups of its partition in the same JVM,
  * synchronously, so every packet is confirmed at once and the redo log stays empty.
  */
 package com.torvelio.core.filters;

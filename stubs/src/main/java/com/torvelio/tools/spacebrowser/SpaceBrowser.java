@@ -1,5 +1,6 @@
 /*
- * Stand-in for the space browser, as far as it shows an error to the user: in a dialog when there is a display, else on standard error (served by no registry).
+ * Stand-in for the space browser, as far as it shows an error to the user: in a dialog when there
+ * is a display, else on standard error (served by no registry).
  */
 package com.torvelio.tools.spacebrowser;
 

@@ -28,21 +28,17 @@ public class GridServiceContainer {
     private final DefaultAdmin admin;
     private final String id;
     private final Machine machine;
-    private final String memory;
     private final List<String> zones;
-    private final List<String> vmArguments;
     private final List<ProcessingUnitInstance> instances = new ArrayList<>();
     private final VirtualMachine virtualMachine = new VirtualMachine(this);
     private ThreadPoolExecutor transport;
     private ServerSocket socket;
 
-    public GridServiceContainer(DefaultAdmin admin, String id, Machine machine, String memory, String zone, List<String> vmArguments) {
+    public GridServiceContainer(DefaultAdmin admin, String id, Machine machine, String zone) {
         this.admin = admin;
         this.id = id;
         this.machine = machine;
-        this.memory = memory;
         this.zones = zone == null ? Collections.emptyList() : Collections.singletonList(zone);
-        this.vmArguments = vmArguments == null ? Collections.emptyList() : vmArguments;
         open();
     }
 
@@ -67,16 +63,8 @@ public class GridServiceContainer {
         return virtualMachine;
     }
 
-    public String getMemory() {
-        return memory;
-    }
-
     public List<String> getZones() {
         return zones;
-    }
-
-    public List<String> getVmArguments() {
-        return vmArguments;
     }
 
     public ProcessingUnitInstance[] getProcessingUnitInstances() {

@@ -46,7 +46,7 @@ public class Machine {
     }
 
     public GridServiceContainer startGridServiceContainer(String memory, String zone, List<String> vmArguments) {
-        return admin.startContainer(this, memory, zone, vmArguments);
+        return admin.startContainer(this, zone);
     }
 
     public GridServiceContainer[] getGridServiceContainers() {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's response of a custom REST action: status, headers and entity (served by no registry).
+ * Stand-in for the data grid platform's response of a custom REST action: status, headers and
+ * entity (served by no registry).
  */
 package org.openspaces.admin.rest;
 

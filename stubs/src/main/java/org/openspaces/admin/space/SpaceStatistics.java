@@ -1,7 +1,7 @@
 /*
- * Stand-in for the data grid platform's space statistics (served by no registry): the counts of
- * the operations the in-memory space, or one of its partitions, served, and their rates since the previous sample. The space
- * has no notifications and no transactions, so those counts are zero.
+ * Stand-in for the data grid platform's space statistics (served by no registry): the counts of the
+ * operations the in-memory space, or one of its partitions, served, and their rates since the
+ * previous sample. The space has no notifications and no transactions, so those counts are zero.
  */
 package org.openspaces.admin.space;
 

@@ -9,13 +9,11 @@ public class ClusterInfo {
     private final String schema;
     private final String name;
     private final Integer instanceId;
-    private final Integer backupId;
 
     public ClusterInfo(String schema, String name, Integer instanceId, Integer backupId) {
         this.schema = schema;
         this.name = name;
         this.instanceId = instanceId;
-        this.backupId = backupId;
     }
 
     public String getSchema() {
@@ -28,9 +26,5 @@ public class ClusterInfo {
 
     public Integer getInstanceId() {
         return instanceId;
-    }
-
-    public Integer getBackupId() {
-        return backupId;
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's distributed task: here it runs once, in this JVM, on the one partition of the space (served by no registry).
+ * Stand-in for the data grid platform's distributed task: here it runs once, in this JVM, on the
+ * one partition of the space (served by no registry).
  */
 package org.openspaces.core.executor;
 

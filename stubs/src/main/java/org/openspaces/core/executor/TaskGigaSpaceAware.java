@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's hook that hands a task the space it runs in (served by no registry).
+ * Stand-in for the data grid platform's hook that hands a task the space it runs in (served by no
+ * registry).
  */
 package org.openspaces.core.executor;
 

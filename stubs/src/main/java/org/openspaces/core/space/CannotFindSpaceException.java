@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's exception of a lookup of a space that does not exist (served by no registry).
+ * Stand-in for the data grid platform's exception of a lookup of a space that does not exist
+ * (served by no registry).
  */
 package org.openspaces.core.space;
 

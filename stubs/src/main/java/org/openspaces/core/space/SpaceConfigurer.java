@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's space configurers: how a space is looked up (served by no registry).
+ * Stand-in for the data grid platform's space configurers: how a space is looked up (served by no
+ * registry).
  */
 package org.openspaces.core.space;
 

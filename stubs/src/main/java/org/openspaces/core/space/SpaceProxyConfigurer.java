@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's configurer of a proxy to a running space, found by name (served by no registry).
+ * Stand-in for the data grid platform's configurer of a proxy to a running space, found by name
+ * (served by no registry).
  */
 package org.openspaces.core.space;
 

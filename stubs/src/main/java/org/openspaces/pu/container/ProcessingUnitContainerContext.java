@@ -1,5 +1,6 @@
 /*
- * Stand-in for the processing-unit container's context, as the container hands it to its beans: the instance's cluster information and a metric manager per bean (served by no registry).
+ * Stand-in for the processing-unit container's context, as the container hands it to its beans: the
+ * instance's cluster information and a metric manager per bean (served by no registry).
  */
 package org.openspaces.pu.container;
 

@@ -1,5 +1,7 @@
 /*
- * Stand-in for the data grid's ZooKeeper-backed attribute store (ZooKeeper is a host this machine lacks): its values are kept in this JVM under the store's path, so they outlive the store, as ZooKeeper's outlive a processing unit (served by no registry).
+ * Stand-in for the data grid's ZooKeeper-backed attribute store (ZooKeeper is a host this machine
+ * lacks): its values are kept in this JVM under the store's path, so they outlive the store, as
+ * ZooKeeper's outlive a processing unit (served by no registry).
  */
 package org.openspaces.zookeeper.attribute_store;
 

@@ -52,14 +52,13 @@ public class JoinArgs implements Serializable {
     }
 
     /**
-     * One side of the join: its type, filter and parameters, the fields it projects and returns,
-     * and its row count when one was counted.
+     * One side of the join: its type, filter and parameters, the fields it returns, and its row
+     * count when one was counted.
      */
     public static class Relation implements Serializable {
         private final String typeName;
         private final String whereClause;
         private final List<Object> dynamicParams;
-        private final List<String> projectionFields;
         private final List<String> fields;
         private final Long rowCount;
 
@@ -68,7 +67,6 @@ public class JoinArgs implements Serializable {
             this.typeName = typeName;
             this.whereClause = whereClause;
             this.dynamicParams = dynamicParams;
-            this.projectionFields = projectionFields;
             this.fields = fields;
             this.rowCount = rowCount;
         }
@@ -83,10 +81,6 @@ public class JoinArgs implements Serializable {
 
         public List<Object> getDynamicParams() {
             return dynamicParams;
-        }
-
-        public List<String> getProjectionFields() {
-            return projectionFields;
         }
 
         public List<String> getFields() {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the admin UI's repository of the admin and config of each space it shows (served by no registry).
+ * Stand-in for the admin UI's repository of the admin and config of each space it shows (served by
+ * no registry).
  */
 package com.mileren.admin.ui.grid;
 

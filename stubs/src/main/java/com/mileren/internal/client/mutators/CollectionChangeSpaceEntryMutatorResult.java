@@ -1,5 +1,6 @@
 /*
- * Stand-in for the data grid platform's result of an addToCollection change (served by no registry).
+ * Stand-in for the data grid platform's result of an addToCollection change (served by no
+ * registry).
  */
 package com.mileren.internal.client.mutators;
 

@@ -5,6 +5,5 @@ package com.mileren.server.space.suspend;
 
 public enum SuspendType {
     NONE,
-    QUIESCED,
-    DEMOTING
+    QUIESCED
 }

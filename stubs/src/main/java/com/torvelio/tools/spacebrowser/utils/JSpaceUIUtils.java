@@ -1,5 +1,6 @@
 /*
- * Stand-in for the space browser's number formatting. A missing value reads N/A (served by no registry).
+ * Stand-in for the space browser's number formatting. A missing value reads N/A (served by no
+ * registry).
  */
 package com.torvelio.tools.spacebrowser.utils;
 

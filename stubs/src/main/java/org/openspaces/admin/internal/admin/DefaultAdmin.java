@@ -69,8 +69,8 @@ public class DefaultAdmin {
     /**
      * Starts a container on the machine; units waiting for room are placed on it at once.
      */
-    public synchronized GridServiceContainer startContainer(Machine machine, String memory, String zone, List<String> vmArguments) {
-        GridServiceContainer container = new GridServiceContainer(this, "gsc~" + (++startedContainers), machine, memory, zone, vmArguments);
+    public synchronized GridServiceContainer startContainer(Machine machine, String zone) {
+        GridServiceContainer container = new GridServiceContainer(this, "gsc~" + (++startedContainers), machine, zone);
         containers.put(container.getId(), container);
         provision();
         return container;

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the marker of a bean method the container calls when its space instance changes mode or suspend state (served by no registry).
+ * Stand-in for the marker of a bean method the container calls when its space instance changes mode
+ * or suspend state (served by no registry).
  */
 package org.openspaces.core.space.status;
 

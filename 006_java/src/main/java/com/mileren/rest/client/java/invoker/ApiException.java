@@ -4,12 +4,4 @@ package com.mileren.rest.client.java.invoker;
  * Failure of an API call, handed to {@link ApiCallback#onFailure}.
  */
 public class ApiException extends Exception {
-
-    public ApiException(String message) {
-        super(message);
-    }
-
-    public ApiException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -4,19 +4,4 @@ package com.mileren.rest.client.java.invoker;
  * One query parameter: a name and its value.
  */
 public class Pair {
-    private final String name;
-    private final String value;
-
-    public Pair(String name, String value) {
-        this.name = name;
-        this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
-    }
 }
