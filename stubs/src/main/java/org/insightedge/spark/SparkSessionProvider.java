@@ -1,7 +1,6 @@
 /*
  * Stand-in for the grid's Spark session provider: it hands on to a local Spark session (master
- * local[*] unless set), shared in the JVM while any of its wrappers is open (served by no
- * registry).
+ * local[*]), shared in the JVM while any of its wrappers is open (served by no registry).
  */
 package org.insightedge.spark;
 
