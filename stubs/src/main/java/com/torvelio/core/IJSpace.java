@@ -98,6 +98,13 @@ public class IJSpace {
     }
 
     /**
+     * Whether the entry of that id routes to the partition; every entry is in partition -1.
+     */
+    private boolean inPartition(Object id, int partitionId) {
+        return partitionId < 0 || partitionOf(id) == partitionId;
+    }
+
+    /**
      * A quiesced space refuses every operation on its entries.
      */
     public void setQuiesced(boolean quiesced) {
@@ -153,7 +160,7 @@ public class IJSpace {
      * class.
      */
     public synchronized <T> List<T> read(ISpaceQuery<T> query, int max, boolean take, int partitionId) {
-        List<Entry> matches = match(query).stream().filter(entry -> partitionId < 0 || partitionOf(entry.id) == partitionId)
+        List<Entry> matches = match(query).stream().filter(entry -> inPartition(entry.id, partitionId))
                 .collect(Collectors.toList());
         List<T> result = new ArrayList<>();
         String[] projections = query instanceof SQLQuery ? ((SQLQuery<T>) query).getProjections() : null;
@@ -249,18 +256,18 @@ public class IJSpace {
     }
 
     /**
-     * The entries of each type that route to the partition, counting from 0, of that many
-     * partitions; partition -1 counts every entry. An entry routes by the hash of its id.
+     * The entries of each type that route to the partition, counting from 0; partition -1 counts
+     * every entry.
      */
-    public synchronized Map<String, Integer> getEntryCounts(int partitionId, int partitions) {
+    public synchronized Map<String, Integer> getEntryCounts(int partitionId) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         entries.forEach((type, typeEntries) -> counts.put(type, (int) typeEntries.keySet().stream()
-                .filter(id -> partitionId < 0 || Math.floorMod(id.hashCode(), partitions) == partitionId).count()));
+                .filter(id -> inPartition(id, partitionId)).count()));
         return counts;
     }
 
-    public int getEntryCount(int partitionId, int partitions) {
-        return getEntryCounts(partitionId, partitions).values().stream().mapToInt(Integer::intValue).sum();
+    public int getEntryCount(int partitionId) {
+        return getEntryCounts(partitionId).values().stream().mapToInt(Integer::intValue).sum();
     }
 
     public synchronized List<String> getTypeNames() {

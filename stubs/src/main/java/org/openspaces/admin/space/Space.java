@@ -66,12 +66,12 @@ public class Space {
      * The space's operation counts, with rates since the last time they were asked for.
      */
     public synchronized SpaceStatistics getPrimariesStatistics() {
-        lastStatistics = new SpaceStatistics(space, -1, lastStatistics, space.getEntryCount(-1, 1));
+        lastStatistics = new SpaceStatistics(space, -1, lastStatistics, space.getEntryCount(-1));
         return lastStatistics;
     }
 
     public SpaceRuntimeDetails getRuntimeDetails() {
-        return new SpaceRuntimeDetails(space.getEntryCounts(-1, 1));
+        return new SpaceRuntimeDetails(space.getEntryCounts(-1));
     }
 
     public GigaSpace getGigaSpace() {

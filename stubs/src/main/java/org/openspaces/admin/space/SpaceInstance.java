@@ -94,11 +94,11 @@ public class SpaceInstance {
     }
 
     private int getEntryCount() {
-        return space.getSpace().getEntryCount(getPartition().getPartitionId(), space.getNumberOfPartitions());
+        return space.getSpace().getEntryCount(getPartition().getPartitionId());
     }
 
     public SpaceInstanceRuntimeDetails getRuntimeDetails() {
-        return new SpaceInstanceRuntimeDetails(space.getSpace().getEntryCounts(getPartition().getPartitionId(), space.getNumberOfPartitions()));
+        return new SpaceInstanceRuntimeDetails(space.getSpace().getEntryCounts(getPartition().getPartitionId()));
     }
 
     public GigaSpace getGigaSpace() {
