@@ -179,6 +179,9 @@ class DriverTest {
         String inner = "SELECT c.name, p.amount FROM Customer c JOIN Purchase p ON c.id = p.customerId WHERE p.amount > 40";
         String left = "SELECT c.id, p.id FROM Customer c LEFT JOIN Purchase p ON c.id = p.customerId AND p.amount > 30";
         String right = "SELECT c.name, p.id FROM Customer c RIGHT JOIN Purchase p ON c.id = p.customerId WHERE p.id > 2";
+        // neither the WHERE column nor the ORDER BY column is selected
+        String narrower = "SELECT c.name FROM Customer c JOIN Purchase p ON c.id = p.customerId WHERE p.amount > 40";
+        String ordered = "SELECT c.name FROM Customer c JOIN Purchase p ON c.id = p.customerId ORDER BY p.amount DESC LIMIT 2";
         String collocated = "SELECT c.name, f.level FROM Customer c JOIN Profile f ON c.id = f.id";
         // the space cannot run a FULL join, so Calcite does: customer 0 has no profile, profile 4 no customer
         String full = "SELECT c.id, f.level FROM Customer c FULL JOIN Profile f ON c.id = f.id";
@@ -187,6 +190,8 @@ class DriverTest {
         assertFalse(query(url, "EXPLAIN PLAN FOR " + inner).get(0).contains("InsightEdgeJoin"));
         for (String joining : new String[]{URL, url}) {
             assertEquals(List.of("Ada 60.0", "Brian 70.0", "Chen 80.0"), sorted(query(joining, inner)));
+            assertEquals(List.of("Ada", "Brian", "Chen"), sorted(query(joining, narrower)));
+            assertEquals(List.of("Chen", "Brian"), query(joining, ordered));
             assertEquals(List.of("0 5", "1 6", "2 7", "3 3"), sorted(query(joining, left)));
             assertEquals(List.of("Ada 5", "Brian 6", "Chen 7", "null 3", "null 4"), sorted(query(joining, right)));
             assertEquals(List.of("Brian 10", "Chen 20", "null 30"), sorted(query(joining, collocated)));

@@ -235,7 +235,13 @@ public class InsightEdgeRules {
         if (!seen.add(input)) {
             return false;
         }
-        List<RelNode> sources = input instanceof RelSubset ? ((RelSubset) input).getRelList() : input.getInputs();
+        List<RelNode> sources = input.getInputs();
+        if (input instanceof RelSubset) {
+            // A subset of another convention may hold no node yet; its set's first node computes
+            // the same rows.
+            sources = ((RelSubset) input).getRelList();
+            sources.add(((RelSubset) input).getOriginal());
+        }
         return sources.stream().anyMatch(source -> derivesFrom(source, kinds, seen));
     }
 
