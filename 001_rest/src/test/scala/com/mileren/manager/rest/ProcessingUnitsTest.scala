@@ -4,10 +4,14 @@ import java.io.ByteArrayOutputStream
 import java.nio.charset.StandardCharsets
 import java.util.zip.{ZipEntry, ZipOutputStream}
 
+import com.mileren.document.SpaceDocument
 import com.mileren.manager.rest.RestTestSupport.rest
+import com.mileren.metadata.SpaceTypeDescriptorBuilder
 import org.json4s._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import org.openspaces.core.GigaSpaceConfigurer
+import org.openspaces.core.space.UrlSpaceConfigurer
 
 class ProcessingUnitsTest {
   implicit val formats: Formats = DefaultFormats
@@ -49,6 +53,13 @@ class ProcessingUnitsTest {
     assertEquals("stateful", (unit \ "processingUnitType").extract[String])
     assertEquals("intact", (unit \ "status").extract[String])
     assertEquals(List("orders-space"), (unit \ "spaces").extract[List[String]])
+    // The unit is not partitioned, so each instance of its space holds every entry.
+    val gigaSpace = new GigaSpaceConfigurer(new UrlSpaceConfigurer("jini://*/*/orders-space")).create()
+    gigaSpace.getTypeManager.registerTypeDescriptor(new SpaceTypeDescriptorBuilder("Order").idProperty("id", false)
+      .addFixedProperty("id", classOf[Integer]).create())
+    for (i <- 1 to 3) gigaSpace.write(new SpaceDocument("Order").setProperty("id", i))
+    assertEquals(3, (rest.get("/spaces/orders-space/instances/orders-space~2/query?typeName=Order").json \ "rows").extract[List[JValue]].size)
+    assertEquals(3, (rest.get("/spaces/orders-space/instances/orders-space~2/statistics/types").json \ "Order" \ "entries").extract[Int])
     assertTrue(rest.get("/pus").json.extract[List[JValue]].exists(u => (u \ "name").extract[String] == "orders"))
     assertEquals(423, rest.upload("/pus/resources", "orders-pu.jar", archive).status)
     assertEquals(423, rest.delete("/pus/resources/orders-pu.jar").status)

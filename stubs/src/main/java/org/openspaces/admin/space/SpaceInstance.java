@@ -1,6 +1,7 @@
 /*
  * Stand-in for an instance of a deployed space (served by no registry): the primary or a backup of
- * one partition. Its figures and entries are those of its partition.
+ * one partition. Its figures and entries are those of its partition, or of the whole space when it
+ * is not partitioned.
  */
 package org.openspaces.admin.space;
 
@@ -87,22 +88,29 @@ public class SpaceInstance {
         if (mode == SpaceMode.PRIMARY) {
             partitionMembers().forEach(backup -> targets.add(backup.getId()));
         }
-        int partitionId = getPartition().getPartitionId();
-        lastStatistics = new SpaceInstanceStatistics(space.getSpace(), partitionId, lastStatistics, getEntryCount(),
-                new ReplicationStatistics(space.getSpace(), partitionId, targets));
+        lastStatistics = new SpaceInstanceStatistics(space.getSpace(), partitionId(), lastStatistics, getEntryCount(),
+                new ReplicationStatistics(space.getSpace(), partitionId(), targets));
         return lastStatistics;
     }
 
+    /**
+     * The partition whose entries and figures the instance holds; an instance of a replicated
+     * space holds all of them (-1).
+     */
+    private int partitionId() {
+        return space.getProcessingUnit().isPartitioned() ? getPartition().getPartitionId() : -1;
+    }
+
     private int getEntryCount() {
-        return space.getSpace().getEntryCount(getPartition().getPartitionId());
+        return space.getSpace().getEntryCount(partitionId());
     }
 
     public SpaceInstanceRuntimeDetails getRuntimeDetails() {
-        return new SpaceInstanceRuntimeDetails(space.getSpace().getEntryCounts(getPartition().getPartitionId()));
+        return new SpaceInstanceRuntimeDetails(space.getSpace().getEntryCounts(partitionId()));
     }
 
     public GigaSpace getGigaSpace() {
-        return new GigaSpace(space.getSpace(), getPartition().getPartitionId());
+        return new GigaSpace(space.getSpace(), partitionId());
     }
 
     /**
