@@ -32,14 +32,16 @@ abstract class AbstractScalatraBootstrap extends LifeCycle {
       case _ => logger.info("Running in non-secured mode")
     }
 
-    // Errors from scanning or mounting are only printed, so init still returns normally.
+    // Errors from scanning or mounting are rethrown, so init aborts as for the security manager.
     try {
       val scanner: CustomActionReflectionScanner = new CustomActionReflectionScanner(customActions, admin)
       scanner.scanClasspath()
       // This catch-all mount claims every path not taken by a more specific mount added later.
       context.mount(new api.StaticServlet(customActions, resourceManager), "/*")
     } catch {
-      case e: Throwable => e.printStackTrace()
+      case e: Throwable =>
+        logger.error("Failed to mount the custom actions", e)
+        throw e
     }
 
   }

@@ -10,7 +10,7 @@ class ScalatraBootstrap extends AbstractScalatraBootstrap {
     // The parent runs first so security setup and the catch-all mount precede these API mounts.
     super.init(context)
 
-    // One failing mount skips all later ones; the error is only printed.
+    // A failing mount is rethrown, so init aborts rather than serve only some of the APIs.
     try {
       context.mount(new ContainersApi, getBase + "/containers")
       context.mount(new HostsApi, getBase + "/hosts")
@@ -21,7 +21,9 @@ class ScalatraBootstrap extends AbstractScalatraBootstrap {
       context.mount(new SpacesApi, getBase + "/spaces")
       context.mount(new SparkApi, getBase + "/spark")
     } catch {
-      case e: Throwable => e.printStackTrace()
+      case e: Throwable =>
+        logger.error("Failed to mount the APIs", e)
+        throw e
     }
   }
 

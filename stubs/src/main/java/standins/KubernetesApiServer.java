@@ -6,7 +6,9 @@
  * observed generation catches up and the pods are replaced one at a time until all replicas are
  * updated and ready. Its one node has the labels kubernetes.io/os=linux and
  * kubernetes.io/hostname=standin-node: a pod whose nodeSelector asks for anything else cannot be
- * scheduled (PodScheduled False) and the rollout stops there.
+ * scheduled (PodScheduled False) and the rollout stops there. A pod whose image is not named
+ * app (app:1, app:2, ...) is scheduled but never becomes ready, as when its image cannot be
+ * pulled, and the rollout stops there too.
  *
  * Start it with the port, the kubeconfig file to write for clients, and StatefulSets as
  * NAME:REPLICAS: standins.KubernetesApiServer 8001 target/kubeconfig space:2
@@ -170,16 +172,27 @@ public class KubernetesApiServer {
         return selector == null || selector.entrySet().stream().allMatch(e -> e.getValue().getAsString().equals(NODE_LABELS.get(e.getKey())));
     }
 
+    private static boolean startable(StatefulSet set) {
+        JsonArray containers = set.object.getAsJsonObject("spec").getAsJsonObject("template").getAsJsonObject("spec").getAsJsonArray("containers");
+        for (JsonElement container : containers) {
+            if (!container.getAsJsonObject().get("image").getAsString().startsWith("app:")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * How many pods run the newest template: after a patch the controller observes it, then
-     * replaces one pod per step, from the highest ordinal down, stopping at a pod it cannot place.
+     * replaces one pod per step, from the highest ordinal down, stopping at a pod it cannot place
+     * or start.
      */
     private static int updated(StatefulSet set) {
         if (set.patchedAt == 0) {
             return replicas(set);
         }
         long steps = (System.currentTimeMillis() - set.patchedAt) / STEP_MILLIS;
-        return (int) Math.min(replicas(set), schedulable(set) ? steps : Math.min(steps, 1));
+        return (int) Math.min(replicas(set), schedulable(set) && startable(set) ? steps : Math.min(steps, 1));
     }
 
     private JsonObject withStatus(StatefulSet set) {
@@ -191,7 +204,7 @@ public class KubernetesApiServer {
         JsonObject status = new JsonObject();
         status.addProperty("replicas", replicas);
         status.addProperty("updatedReplicas", updated);
-        status.addProperty("readyReplicas", schedulable(set) || set.patchedAt == 0 ? replicas : replicas - updated);
+        status.addProperty("readyReplicas", schedulable(set) && startable(set) || set.patchedAt == 0 ? replicas : replicas - updated);
         status.addProperty("currentReplicas", replicas - updated);
         status.addProperty("observedGeneration", set.observedGeneration);
         set.object.add("status", status);

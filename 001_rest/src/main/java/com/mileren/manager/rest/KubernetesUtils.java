@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 public class KubernetesUtils {
 
-    private static KubernetesUtils kubeUtils;
+    private static volatile KubernetesUtils kubeUtils;
     private static AppsV1Api appsApi;
     private static CoreV1Api coreApi;
     private static String nameSpace;
@@ -34,16 +34,15 @@ public class KubernetesUtils {
     }
 
     /**
-     * Double-checked lazy creation; the instance is published before initInstance runs, so a
-     * second thread can see it with clients still unset, and if initInstance throws the instance
-     * stays set without clients.
+     * Double-checked lazy creation; the instance is published only after initInstance has set the
+     * clients, so if initInstance throws the next call tries again.
      */
     public static KubernetesUtils getInstance() throws IOException {
         if (kubeUtils == null) {
             synchronized (KubernetesUtils.class) {
                 if (kubeUtils == null) {
-                    kubeUtils = new KubernetesUtils();
                     initInstance();
+                    kubeUtils = new KubernetesUtils();
                 }
             }
         }

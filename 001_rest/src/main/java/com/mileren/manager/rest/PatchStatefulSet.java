@@ -19,7 +19,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Applies a JSON patch to a stateful set and blocks until the rollout finishes; call returns null
- * on success and throws on a scheduling failure or API error.
+ * on success and throws on a scheduling failure, an API error, or a rollout that does not finish
+ * within the setting com.gs.manager.kubernetes.rollout-timeout (milliseconds, 10 minutes unless set).
  */
 public class PatchStatefulSet implements Callable<String> {
 
@@ -59,9 +60,10 @@ public class PatchStatefulSet implements Callable<String> {
                     Thread.sleep(1000);
                     continue;
                 } else {
-                    // Once the generation moves there is no time limit: this loop runs until all
-                    // replicas are ready and updated, or a pod fails scheduling.
-                    while (true) {
+                    // Once the generation moves, this loop runs until all replicas are ready and
+                    // updated, a pod fails scheduling, or the rollout timeout passes.
+                    long rolloutEnd = System.currentTimeMillis() + Long.getLong("com.gs.manager.kubernetes.rollout-timeout", 600000);
+                    while (rolloutEnd > System.currentTimeMillis()) {
                         patchedStStatus = kubeUtils.getStatefulSet(this.statefulSetName).getStatus();
                         Integer replicas = patchedStStatus.getReplicas();
                         Integer readyReplicas = patchedStStatus.getReadyReplicas();
@@ -77,6 +79,7 @@ public class PatchStatefulSet implements Callable<String> {
                             return null;
                         }
                     }
+                    throw new Exception("Rollout of statefulSet [" + this.statefulSetName + "] did not finish in time");
                 }
             }
             // Reached when the generation never changed within a minute; this only surfaces

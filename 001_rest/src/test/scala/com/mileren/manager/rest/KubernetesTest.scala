@@ -1,5 +1,6 @@
 package com.mileren.manager.rest
 
+import java.io.IOException
 import java.nio.file.{Files, Paths}
 
 import com.mileren.manager.rest.RestTestSupport.rest
@@ -22,7 +23,9 @@ class KubernetesTest {
     apiServer.writeKubeconfig(Paths.get(System.getenv("KUBECONFIG")))
     apiServer.addStatefulSet("web", 2)
     apiServer.addStatefulSet("db", 2)
+    apiServer.addStatefulSet("cache", 2)
     if (!Files.exists(namespace)) {
+      assertThrows(classOf[IOException], () => KubernetesUtils.getInstance()) // outside a pod; retried once the file is there
       Files.createDirectories(namespace.getParent)
       Files.write(namespace, "default\n".getBytes)
       namespaceWritten = true
@@ -48,11 +51,17 @@ class KubernetesTest {
   }
 
   @Test
-  def unschedulablePodFailsThePatch(): Unit = {
+  def stuckRolloutsFailThePatch(): Unit = {
     val request = rest.awaitRequest(rest.patch("/kubernetes/statefulsets/db",
       """[{"op":"add","path":"/spec/template/spec/nodeSelector/disktype","value":"ssd"}]"""))
     assertEquals("failed", (request \ "status").extract[String])
     assertTrue((request \ "error").extract[String].contains("Scheduling error for pod [db-1]"))
+
+    System.setProperty("com.gs.manager.kubernetes.rollout-timeout", "1000")
+    val neverReady = try rest.awaitRequest(rest.patch("/kubernetes/statefulsets/cache",
+      """[{"op":"replace","path":"/spec/template/spec/containers/0/image","value":"missing:1"}]"""))
+    finally System.clearProperty("com.gs.manager.kubernetes.rollout-timeout")
+    assertEquals("Rollout of statefulSet [cache] did not finish in time", (neverReady \ "error").extract[String])
   }
 
   @Test

@@ -30,6 +30,8 @@ class SecurityTest {
     assertEquals(200, viewer.get("/info").status)
     assertEquals(403, viewer.post("/containers", s"""{"host":"${viewer.host}"}""").status)
     assertEquals(403, viewer.post("/custom/echo", "x").status)
+    assertEquals(403, viewer.upload("/pus/resources", "app.jar", Array[Byte](1)).status)
+    assertEquals(403, viewer.delete("/pus/resources/app.jar").status)
 
     val admin = new Rest(url, Some("admin" -> "secret"))
     admin.startContainer()

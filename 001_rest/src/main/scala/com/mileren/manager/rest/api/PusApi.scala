@@ -60,6 +60,7 @@ class PusApi(implicit deploymentsService: DeploymentsService) extends PusApiSupp
   }
 
   override def pusResourcesIdDelete(name: String): Any = {
+    assertPrivileged(GridPrivilege.PROVISION_PU)
     deploymentsService.deleteDeploymentsResources(name) match {
       case Failure(e: java.io.FileNotFoundException) => halt(404, "The resource does not exist")
       case Failure(e: ResourceInUseException) => halt(423, s"The resource is currently in use by processing unit ${e.deploymentName} and cannot be deleted")
@@ -69,6 +70,7 @@ class PusApi(implicit deploymentsService: DeploymentsService) extends PusApiSupp
   }
 
   override def pusResourcesPut(file: FileItem): String = {
+    assertPrivileged(GridPrivilege.PROVISION_PU)
     deploymentsService.addResource(file.name, file.getInputStream) match {
       case Failure(e: ResourceInUseException) => halt(423, s"The resource is currently in use by processing unit ${e.deploymentName} and cannot be replaced")
       case Failure(e) => halt(500, e.toString)

@@ -218,9 +218,7 @@ abstract class PusApiSupport extends HttpServlet with ServletSupport  {
   put("/resources"){
     status = 201
     contentType = "text/plain"
-    // fileParams("file") uses map apply, which throws when the multipart field is absent. No
-    // halt(400) is issued here, unlike the id parameters.
-    val file = fileParams("file")
+    val file = fileParams.get("file").getOrElse(halt(400, "parameter [file] is required"))
     pusResourcesPut(file)
   }
 
