@@ -60,5 +60,6 @@ class DataLifecyclePolicyTest {
         assertEquals("80%", policy.getMutabilityPeriod());
         assertEquals("jdbc:h2:mem:x", ((JdbcBatchDataSource) policy.getBatchDataSource()).getConnectionString());
         assertEquals(Duration.ofMinutes(15), policy.getBatchIndexPolicies().get("symbol").getGranularity());
+        assertTrue(((LogBatchDataEndpoint) policy.getBatchDataTarget()).query("SELECT * FROM Trade", "Trade").isEmpty());
     }
 }

@@ -8,6 +8,8 @@ import com.mileren.analytics_xtreme.batch_index.IndexState;
 import com.mileren.analytics_xtreme.batch_index.service.BatchIndexService;
 import com.mileren.analytics_xtreme.batch_index.service.BatchPartitionValues;
 import com.mileren.analytics_xtreme.batch_index.service.QueryOperator;
+import com.mileren.analytics_xtreme.batch_index.service.ValueDistributionInfo;
+import com.mileren.analytics_xtreme.batch_index.service.ValueDistributionInfoImpl;
 import com.mileren.analytics_xtreme.batch_index.statistics.IndexTableInfoDocument;
 import com.mileren.analytics_xtreme.internal.LogBatchDataEndpoint;
 import com.mileren.analytics_xtreme.internal.TimeProvider;
@@ -45,6 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,8 +72,8 @@ class BatchIndexTest {
         String type = "IndexedTrade" + (++types);
         batchStore("CREATE TABLE " + type + " (id INT, symbol STRING, ts TIMESTAMP, dt STRING) USING parquet PARTITIONED BY (dt)");
         for (int i = 0; i < rows.length; i++) {
-            batchStore("INSERT INTO " + type + " PARTITION (dt = '" + rows[i][1] + "') VALUES (" + i + ", '" + rows[i][0] + "', TIMESTAMP '"
-                    + Timestamp.from(rows[i][2] instanceof Instant ? (Instant) rows[i][2] : now.minus(Duration.ofMinutes((Integer) rows[i][2]))) + "')");
+            batchStore("INSERT INTO " + type + " PARTITION (dt = '" + rows[i][1] + "') VALUES (" + i + ", '" + rows[i][0] + "', " + (rows[i][2] == null ? "NULL)"
+                    : "TIMESTAMP '" + Timestamp.from(rows[i][2] instanceof Instant ? (Instant) rows[i][2] : now.minus(Duration.ofMinutes((Integer) rows[i][2]))) + "')"));
         }
         return type;
     }
@@ -146,8 +149,9 @@ class BatchIndexTest {
 
     @Test
     void feedAddsEntriesUnderTheirTimeSlice() throws Exception {
-        String type = table();
+        String type = table(new Object[]{"N", "dN", null});
         ProcessingUnitHost indexHost = start(type, type + "-index");
+        await(() -> index(indexHost).isValid(type, "symbol"));
         ProcessingUnitHost ax = hosts.get(hosts.size() - 2);
         GigaSpace space = ax.getContext().getBean(GigaSpace.class);
         space.getTypeManager().registerTypeDescriptor(new SpaceTypeDescriptorBuilder(type).idProperty("id", false)
@@ -160,7 +164,9 @@ class BatchIndexTest {
         await(() -> !partitions(indexHost, type, "F", QueryOperator.EQUAL, now.minusSeconds(3600)).isEmpty());
         assertEquals(Set.of("dF"), partitions(indexHost, type, "F", QueryOperator.EQUAL, now.minusSeconds(3600)));
         Instant slice = Instant.ofEpochSecond(fed.getEpochSecond() / 60 * 60);
-        assertEquals(Map.of(slice, 1), index(indexHost).getIndexValuesDistribution(type, "symbol").get("F").getPartitionsPerSlice());
+        ValueDistributionInfo distribution = index(indexHost).getIndexValuesDistribution(type, "symbol").get("F");
+        assertEquals(Map.of(slice, 1), distribution.getPartitionsPerSlice());
+        assertNotEquals(new ValueDistributionInfoImpl(), distribution);
     }
 
     @Test
@@ -206,6 +212,7 @@ class BatchIndexTest {
     void uninitializedIndexesAndTargetsWithoutPartitionsAreRefused() throws Exception {
         assertFalse(index(backFilledIndex).isValid(backFilled, "price"));
         assertTrue(index(backFilledIndex).queryIndex(backFilled, "price", 1.0, QueryOperator.EQUAL, now.minusSeconds(3600), now).isEmpty());
+        assertEquals(0, index(backFilledIndex).getCurrentPartitionsCount("NoSuchTable"));
 
         AnalyticsXtremeManagerFactory factory = new AnalyticsXtremeManagerFactory();
         factory.setConfig(new AnalyticsXtremeConfiguration.Builder().policies(List.of(new DataLifecyclePolicy.Builder()

@@ -34,6 +34,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BatchStoresTest {
@@ -156,6 +157,17 @@ class BatchStoresTest {
             }
         });
         assertEquals(List.of("1", "2"), streamed);
+
+        factory = new JdbcBatchDataSourceFactoryBean();
+        factory.setConnectionString(url + ";LAZY_QUERY_EXECUTION=TRUE");
+        BatchDataSource lazy = factory.getObject();
+        streamed.clear();
+        assertThrows(RuntimeException.class, () -> lazy.query("SELECT 10 / (2 - id) FROM trades", "trades", iterator -> {
+            while (iterator.hasNext()) {
+                streamed.add(String.valueOf(iterator.next()[0]));
+            }
+        }));
+        assertEquals(List.of("10"), streamed);
     }
 
     /** Collects each row it is handed, on whichever thread Spark runs it. */
@@ -175,7 +187,7 @@ class BatchStoresTest {
         SparkBatchDataSourceFactoryBean files = new SparkBatchDataSourceFactoryBean();
         files.setSparkSessionProvider(SPARK);
         files.setFormat("json");
-        files.setTableNameToSchema(Map.of("symbols", schema));
+        files.setTableNameToSchema(Map.of("symbols", schema, "no_options", schema));
         files.setTableNameToOptions(Map.of("symbols", Map.of("path", folder)));
         assertEquals(List.of("Acme"), rows(files.getObject().query("SELECT name FROM symbols WHERE symbol = 'A'", "symbols")));
 

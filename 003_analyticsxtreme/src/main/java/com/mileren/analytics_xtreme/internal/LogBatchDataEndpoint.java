@@ -24,10 +24,9 @@ public class LogBatchDataEndpoint extends BatchDataTarget implements BatchDataSo
 
     private static final long serialVersionUID = 1L;
     /**
-     * The logger is transient and built in an initializer, which deserialization skips, so it is
-     * null in a deserialized copy.
+     * Static, so a deserialized copy has it too.
      */
-    private final transient Logger logger = LoggerFactory.getLogger(this.getClass().getName());
+    private static final Logger logger = LoggerFactory.getLogger(LogBatchDataEndpoint.class.getName());
 
     @Override
     public Collection<Object[]> query(String sql, String tableName) {

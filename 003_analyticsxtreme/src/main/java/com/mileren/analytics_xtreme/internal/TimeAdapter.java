@@ -14,8 +14,8 @@ public class TimeAdapter<T extends Comparable> {
     private final Function<T, Instant> exportFunction;
 
     /**
-     * Matching is on the exact class, so a subclass such as GregorianCalendar is rejected even
-     * though Calendar is supported.
+     * Matching is on the exact class, but for Calendar, whose subclasses such as GregorianCalendar
+     * are accepted too.
      */
     public static TimeAdapter<?> of(Class<?> timeClass) {
         if (timeClass.equals(Instant.class))
@@ -26,13 +26,12 @@ public class TimeAdapter<T extends Comparable> {
             return new TimeAdapter<Timestamp>(Timestamp::from, Timestamp::toInstant);
         if (timeClass.equals(Date.class))
             return new TimeAdapter<Date>(Date::from, Date::toInstant);
-        if (timeClass.equals(Calendar.class))
+        if (Calendar.class.isAssignableFrom(timeClass))
             return new TimeAdapter<Calendar>(i -> new Calendar.Builder().setInstant(i.toEpochMilli()).build(), Calendar::toInstant);
         throw new IllegalStateException("Unsupported time class: " + timeClass.getName());
     }
 
     public static <T extends Comparable> Instant ofObject(T obj) {
-        // This relies on the runtime class, so a Calendar instance, being a subclass, throws here.
         TimeAdapter<T> adapter = (TimeAdapter<T>) of(obj.getClass());
         return adapter.toInstant(obj);
     }

@@ -179,28 +179,26 @@ public class JdbcBatchDataSource implements BatchDataSource, Externalizable {
         }
 
         /**
-         * A database error is printed and reported as the end of the rows rather than thrown.
+         * A database error is thrown, so the rows are not taken to have ended.
          */
         @Override
         public boolean hasNext() {
             try {
                 return resultSet.next();
             } catch (SQLException e) {
-                e.printStackTrace();
-                return false;
+                throw new RuntimeException("Query execution failed", e);
             }
         }
 
         /**
-         * Reads the row the cursor is on without moving it; returns null if reading fails.
+         * Reads the row the cursor is on without moving it; a database error is thrown.
          */
         @Override
         public Object[] next() {
             try {
                 return processRow(resultSet);
             } catch (SQLException e) {
-                e.printStackTrace();
-                return null;
+                throw new RuntimeException("Query execution failed", e);
             }
         }
     }

@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -75,11 +76,11 @@ public class JdbcBatchDataTarget extends BatchDataTarget implements Externalizab
      * order; that order fixes the positional VALUES list.
      */
     private List<String> getDBColumns(String tableName, SpaceTypeDescriptor typeDesc) throws SQLException {
-        ResultSet resultSet = connection.createStatement().executeQuery("describe " + tableName);
         List<String> columns = new ArrayList<>(typeDesc.getNumOfFixedProperties() * 2);
-
-        while (resultSet.next()){
-            columns.add(resultSet.getString("col_name"));
+        try (Statement statement = connection.createStatement(); ResultSet resultSet = statement.executeQuery("describe " + tableName)) {
+            while (resultSet.next()){
+                columns.add(resultSet.getString("col_name"));
+            }
         }
         return generateFieldMappingFromDBSchema(columns);
     }

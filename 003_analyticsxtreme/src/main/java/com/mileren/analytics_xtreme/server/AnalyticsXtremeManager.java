@@ -214,10 +214,11 @@ public class AnalyticsXtremeManager implements Closeable {
     @Override
     public void close() throws IOException {
         logger.debug("Closing");
-        // Tasks are cancelled before the attribute store and table managers close. An IOException
-        // from attributeStore.close propagates before any table manager is closed. A failure in
-        // one table manager is logged and the rest are still closed.
+        // Tasks are cancelled and the pool shut down before the attribute store and table managers
+        // close. An IOException from attributeStore.close propagates before any table manager is
+        // closed. A failure in one table manager is logged and the rest are still closed.
         stop();
+        executorService.shutdown();
         attributeStore.close();
         tablesManagers.values().forEach(tableManager -> {
             try {

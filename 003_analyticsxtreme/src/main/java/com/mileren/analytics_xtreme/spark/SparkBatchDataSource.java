@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -43,8 +44,7 @@ public class SparkBatchDataSource implements BatchDataSource, Externalizable {
     private SparkSessionProvider sparkSessionProvider;
     private String format;
     /**
-     * Looked up per table name when views are registered; a table with no entry passes null to the
-     * reader options call.
+     * Looked up per table name when views are registered; a table with no entry gets no options.
      */
     private Map<String, Map<String, String>> tableNameToOptions = new HashMap<>();
     /**
@@ -58,8 +58,8 @@ public class SparkBatchDataSource implements BatchDataSource, Externalizable {
      * construction paths, including deserialization through the public no-arg constructor.
      */
     private final transient Object lock = new Object();
-    private transient SparkSessionProvider.Wrapper sparkSessionWrapper;
-    private transient ExecutorService executorService;
+    private transient volatile SparkSessionProvider.Wrapper sparkSessionWrapper;
+    private transient volatile ExecutorService executorService;
 
     public SparkBatchDataSource() {
     }
@@ -154,7 +154,7 @@ public class SparkBatchDataSource implements BatchDataSource, Externalizable {
             if(schema != null) {
                 dataFrameReader.schema(schema);
             }
-            dataFrameReader.options(tableNameToOptions.get(tableName));
+            dataFrameReader.options(tableNameToOptions.getOrDefault(tableName, Collections.emptyMap()));
             Dataset<Row> tableDataFrame = dataFrameReader.load();
             // Replaces any view of the same name, so repeated queries on the same session do not
             // fail.
@@ -180,7 +180,7 @@ public class SparkBatchDataSource implements BatchDataSource, Externalizable {
             if(schema != null) {
                 dataFrameReader.schema(schema);
             }
-            dataFrameReader.options(tableNameToOptions.get(tableName));
+            dataFrameReader.options(tableNameToOptions.getOrDefault(tableName, Collections.emptyMap()));
             Dataset<Row> tableDataFrame = dataFrameReader.load();
             tableDataFrame.createOrReplaceTempView(tableName);
         });
@@ -193,8 +193,7 @@ public class SparkBatchDataSource implements BatchDataSource, Externalizable {
     }
 
     /**
-     * Lazy double-checked init of a cached pool; the field is not volatile, so the lock makes
-     * creation happen at most once but does not guarantee visibility on every path.
+     * Lazy double-checked init of a cached pool, at most once per instance.
      */
     protected ExecutorService getExecutorService() {
         if(executorService == null) {
@@ -254,13 +253,16 @@ public class SparkBatchDataSource implements BatchDataSource, Externalizable {
         if(sparkSessionWrapper != null) {
             sparkSessionWrapper.close();
         }
+        if(executorService != null) {
+            executorService.shutdown();
+        }
     }
 
     public static class Builder {
 
         private SparkSessionProvider sparkSessionProvider;
         private String format;
-        private Map<String, Map<String, String>> tableNameToOptions;
+        private Map<String, Map<String, String>> tableNameToOptions = new HashMap<>();
         private Map<String, StructType> tableNameToSchema;
 
         public SparkBatchDataSource build() {

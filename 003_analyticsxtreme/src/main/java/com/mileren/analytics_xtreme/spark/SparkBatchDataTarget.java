@@ -58,7 +58,7 @@ public class SparkBatchDataTarget extends BatchDataTarget implements Externaliza
      */
     private Map<String, String> options = new HashMap<>();
 
-    private transient SparkSessionProvider.Wrapper sparkSessionWrapper;
+    private transient volatile SparkSessionProvider.Wrapper sparkSessionWrapper;
 
     public SparkBatchDataTarget() {
     }

@@ -42,9 +42,9 @@ public class SparkHiveBatchDataSource implements BatchDataSource, Externalizable
 
     private SparkSessionProvider sparkSessionProvider;
 
-    private transient SparkSessionProvider.Wrapper sparkSessionWrapper;
+    private transient volatile SparkSessionProvider.Wrapper sparkSessionWrapper;
 
-    private transient ExecutorService executorService;
+    private transient volatile ExecutorService executorService;
 
     /**
      * Required by Externalizable; readExternal then fills in the provider.
@@ -188,6 +188,9 @@ public class SparkHiveBatchDataSource implements BatchDataSource, Externalizable
         // Closes the session only if a query ever obtained one.
         if(sparkSessionWrapper != null){
             sparkSessionWrapper.close();
+        }
+        if(executorService != null){
+            executorService.shutdown();
         }
     }
 

@@ -148,8 +148,8 @@ public class BatchIndexPuHandler {
                 BatchIndexUtils.logger.info("Starting to initialize batch index "+indexName+" of type "+tableName );
                 Class<?> timeColumnClass =  getTimeColumnClass(policy, tableName);
                 TimeProvider timeProvider = TimeProvider.of(policy.getTimeFormat());
-                // A null class means the table is empty, so no rows are loaded but the index is
-                // still marked initialized.
+                // A null class means the table has no row with a time, so no rows are loaded but
+                // the index is still marked initialized.
                 if(timeColumnClass != null){
                     ForEach forEachFunc = new ForEach((Class<Comparable>) timeColumnClass, indexSpace.getSpaceName(), tableName, indexName, indexPolicy.getGranularity(), Arrays.asList(partitionColumns));
 
@@ -210,6 +210,7 @@ public class BatchIndexPuHandler {
                     written = false;
                 } catch (Exception e) {
                     BatchIndexUtils.logger.error("write of IndexTableInfo failed", e);
+                    throw e;
                 }
             } else {
                 ChangeResult<IndexTableInfoDocument> changeResult = indexSpace.change(IndexTableInfoDocument.getIdQuery(tableName),
@@ -264,13 +265,13 @@ public class BatchIndexPuHandler {
     }
 
     /**
-     * Samples one row to learn the runtime class of the time column values.
+     * Samples one row with a time to learn the runtime class of the time column values.
      */
     private Class<?> getTimeColumnClass(DataLifecyclePolicy policy, String tableName) {
         Collection<Object[]> timeColumnInstance = policy.getBatchDataSource().query("select "+policy
-                .getTimeColumn()+" from "+tableName+" limit 1", tableName);
+                .getTimeColumn()+" from "+tableName+" where "+policy.getTimeColumn()+" is not null limit 1", tableName);
         if(timeColumnInstance.isEmpty()){
-            //table is empty, no need to initialize index
+            //table has no row with a time, no need to initialize index
             return null;
         }
         return timeColumnInstance.iterator().next()[0].getClass();

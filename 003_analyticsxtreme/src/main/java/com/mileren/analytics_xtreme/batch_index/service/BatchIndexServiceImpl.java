@@ -91,7 +91,7 @@ public class BatchIndexServiceImpl implements BatchIndexService {
                         // someone else has created the entry now, lets retry read
                     } catch (Exception e) {
                         BatchIndexUtils.logger.error("IndexInsertTask - write of index entry failed", e);
-                        // something unexpected happened - lets retry read
+                        throw e;
                     }
                 } else if (entry.getPartitionValues().containsKey(timeSlice) && entry.getPartitionValues().get
                         (timeSlice).contains(partition)) {
@@ -179,9 +179,8 @@ public class BatchIndexServiceImpl implements BatchIndexService {
 
     @Override
     public int getCurrentPartitionsCount(String tableName) {
-        // Counts only inserts seen by this instance since it started. Unboxing throws a
-        // NullPointerException for a table with no inserts here.
-        return tableStats.get(tableName);
+        // Counts only inserts seen by this instance since it started; 0 for a table with none.
+        return tableStats.getOrDefault(tableName, 0);
     }
 
     @Override
@@ -200,16 +199,15 @@ public class BatchIndexServiceImpl implements BatchIndexService {
             if (indexColumnStats == null) {
                 IndexTableInfoDocument tableStats = indexSpace.readById(IndexTableInfoDocument.getIdQuery(tableName));
                 Set<BatchPartitionValues> seenPartitions = tableStats == null ? Collections.emptySet() : tableStats.getCurrentPartitions();
-                long lastQueryEfficiency;
+                double lastQueryEfficiency;
                 if (seenPartitions.isEmpty()) {
                     // avoid dividing by zero, efficiency is 100 if there's no data in the table
                     lastQueryEfficiency = 100;
                 } else {
                     int notToScan = seenPartitions.size() - toScan;
                     // Percentage of partitions the query lets the caller skip. For example, with
-                    // 10 partitions and toScan 3, the result is 7*100/10 = 70. Integer division
-                    // truncates the result.
-                    lastQueryEfficiency = (notToScan) * 100 / seenPartitions.size();
+                    // 10 partitions and toScan 3, the result is 7*100/10 = 70.
+                    lastQueryEfficiency = (notToScan) * 100.0 / seenPartitions.size();
                 }
                 IndexStatistics statistics = new IndexStatistics(1, lastQueryEfficiency);
                 try {
@@ -246,7 +244,6 @@ public class BatchIndexServiceImpl implements BatchIndexService {
                     // lets retry read
                 } catch (Exception e) {
                     BatchIndexUtils.logger.error("updateIndexQueryStatistics - write of IndexColumnStatsDocument failed", e);
-                    // Unlike addToIndex, other write failures end the loop here by rethrowing.
                     throw e;
                 }
             } else {

@@ -39,9 +39,8 @@ public class ValueDistributionInfoImpl implements ValueDistributionInfo, Externa
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ValueDistributionInfoImpl that = (ValueDistributionInfoImpl) o;
-        boolean res = true;
-        // Only this map's keys are checked against the other, so an extra key in the other map
-        // still compares equal.
+        // Maps of one size whose entries all match are equal maps, as hashCode assumes.
+        boolean res = partitionsPerSlice.size() == that.partitionsPerSlice.size();
         for(Map.Entry<Instant, Integer> entry : partitionsPerSlice.entrySet()) {
             res &= Objects.equals(that.partitionsPerSlice.get(entry.getKey()), entry.getValue());
         }
@@ -50,8 +49,6 @@ public class ValueDistributionInfoImpl implements ValueDistributionInfo, Externa
 
     @Override
     public int hashCode() {
-        // Hashes the whole map, so two maps that equal() accepts as equal can still hash
-        // differently.
         return Objects.hash(getPartitionsPerSlice());
     }
 }

@@ -41,9 +41,8 @@ public class UpdateStatsOnQuery extends CustomChangeOperation {
             lastQueryEfficiency = 100.0;
         }else {
             int unScannedPartitionsCount = currentPartitions.size() - queryNumOfPartitions;
-            // Integer division happens before the widening to double, so 10 partitions with 3
-            // scanned gives 7*100/10 = 70, while 3 with 1 scanned gives 66, not 66.67.
-            lastQueryEfficiency = unScannedPartitionsCount * 100 / currentPartitions.size();
+            // 10 partitions with 3 scanned gives 7*100/10 = 70, and 3 with 1 scanned 66.67.
+            lastQueryEfficiency = unScannedPartitionsCount * 100.0 / currentPartitions.size();
         }
 
         // Calculate query statistics
