@@ -46,7 +46,7 @@ class DataLifecyclePolicyTest {
 
     @Test
     void configurationCrossesRemotingWithoutItsListener() throws Exception {
-        BatchIndexPolicy index = new BatchIndexPolicy("symbol", Duration.ofHours(1), Duration.ofMinutes(15), false);
+        BatchIndexPolicy index = new BatchIndexPolicy("symbol", Duration.ofHours(1), Duration.ofMinutes(15), true);
         AnalyticsXtremeConfiguration config = new AnalyticsXtremeConfiguration.Builder()
                 .policies(List.of(trade().batchDataTarget(new LogBatchDataEndpoint()).batchIndexSpaceName("index")
                         .addBatchIndexPolicy(index).batchFeedSize(7).build()))
@@ -60,6 +60,7 @@ class DataLifecyclePolicyTest {
         assertEquals("80%", policy.getMutabilityPeriod());
         assertEquals("jdbc:h2:mem:x", ((JdbcBatchDataSource) policy.getBatchDataSource()).getConnectionString());
         assertEquals(Duration.ofMinutes(15), policy.getBatchIndexPolicies().get("symbol").getGranularity());
+        assertTrue(policy.getBatchIndexPolicies().get("symbol").isOrdered());
         assertTrue(((LogBatchDataEndpoint) policy.getBatchDataTarget()).query("SELECT * FROM Trade", "Trade").isEmpty());
     }
 }

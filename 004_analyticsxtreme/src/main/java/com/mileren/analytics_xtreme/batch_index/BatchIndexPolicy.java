@@ -9,8 +9,7 @@ import java.io.ObjectOutput;
 import java.time.Duration;
 
 /**
- * Settings for a batch index on one column. Only columnName, period and granularity are
- * serialized; a deserialized copy always has ordered false.
+ * Settings for a batch index on one column.
  */
 public class BatchIndexPolicy implements Externalizable {
 
@@ -66,6 +65,7 @@ public class BatchIndexPolicy implements Externalizable {
         IOUtils.writeString(out, columnName);
         IOUtils.writeObject(out, period);
         IOUtils.writeObject(out, granularity);
+        out.writeBoolean(ordered);
     }
 
     @Override
@@ -73,6 +73,7 @@ public class BatchIndexPolicy implements Externalizable {
         columnName = IOUtils.readString(in);
         period = (Duration)IOUtils.readObject(in);
         granularity = (Duration)IOUtils.readObject(in);
+        ordered = in.readBoolean();
     }
 
     public static class Builder {

@@ -8,6 +8,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -75,7 +76,7 @@ public class BatchPartitionValues implements Externalizable {
         if (o == null || getClass() != o.getClass()) return false;
         BatchPartitionValues partition = (BatchPartitionValues) o;
         if (columns.containsAll(partition.getColumns()) && partition.getColumns().containsAll(columns)) {
-            boolean equals = true;
+            boolean equals = values.size() == partition.getValues().size();
             for (Map.Entry<String, Object> entry : values.entrySet()) {
                 equals &= Objects.equals(partition.getValues().get(entry.getKey()), entry.getValue());
             }
@@ -86,7 +87,7 @@ public class BatchPartitionValues implements Externalizable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getValues(), getColumns());
+        return Objects.hash(getValues(), new HashSet<>(getColumns()));
     }
 
     @Override
