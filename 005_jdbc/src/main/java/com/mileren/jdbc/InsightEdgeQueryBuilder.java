@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.calcite.util.Util;
 
@@ -111,13 +112,13 @@ public class InsightEdgeQueryBuilder implements Serializable {
     }
 
     /**
-     * Every key is replaced as plain text wherever it occurs, so "10 = 1" also contains "0 = 1"
-     * and is rewritten; a null or empty clause is returned as given.
+     * Every key is replaced where it stands alone, not inside a name or number such as "round1=0"
+     * or "10 = 1"; a null or empty clause is returned as given.
      */
     public static String filterWhereClause(String whereClause) {
         if (!JSpaceUtilities.isEmpty(whereClause)) {
             for (String key : filterWorkarounds.keySet()) {
-                whereClause = whereClause.replace(key, filterWorkarounds.get(key));
+                whereClause = whereClause.replaceAll("(?<![\\w.])" + Pattern.quote(key) + "(?![\\w.])", filterWorkarounds.get(key));
             }
         }
         return whereClause;

@@ -84,13 +84,15 @@ public class InsightEdgeSchema extends AbstractSchema {
     protected Map<String, Table> getTableMap() {
         if (tableMap == null) {
             LOG.debug("Looking for InsightEdge tables ...");
-            tableMap = new HashMap<>();
             List<String> spaceTypes = findSpaceRegisteredTypes();
             LOG.trace("Found [{}] space types", spaceTypes.size());
 
             Map<String, Collection<SpacePropertyDescriptor>> altSchema = getAltSchemaUrl()
                     .map(InsightEdgeSchema::loadAltSchema)
                     .orElse(Collections.emptyMap());
+            // Set only once the types and the alternative schema are read, so a failure there is
+            // retried by the next call.
+            tableMap = new HashMap<>();
 
             // Each type is registered under its full name and its name with '.' replaced by '_'.
             // The short name is added only when a single type has it: a.Order and b.Order both get

@@ -16,6 +16,7 @@ import org.openspaces.core.GigaSpaceConfigurer;
 import org.openspaces.core.space.UrlSpaceConfigurer;
 import org.openspaces.remoting.ServiceExporter;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -57,22 +58,24 @@ class AnalyticsXtremeQueryTest {
             for (GigaSpace space : new GigaSpace[]{speed, all}) {
                 space.getTypeManager().registerTypeDescriptor(new SpaceTypeDescriptorBuilder(type).idProperty("id", false)
                         .addFixedProperty("id", Integer.class).addFixedProperty("customerId", Integer.class)
-                        .addFixedProperty("amount", Double.class).addFixedProperty("ts", Timestamp.class).create());
+                        .addFixedProperty("amount", Double.class).addFixedProperty("ts", Timestamp.class)
+                        .addFixedProperty("fee", BigDecimal.class).create());
             }
-            batch.createStatement().execute("CREATE TABLE " + type + " (id INT, customerId INT, amount DOUBLE, ts TIMESTAMP)");
+            batch.createStatement().execute("CREATE TABLE " + type + " (id INT, customerId INT, amount DOUBLE, ts TIMESTAMP, fee DECIMAL(10, 1))");
         }
-        // ids 0-5 minutes ago, 6-11 days ago; a refund for every even id
+        // ids 0-5 minutes ago, 6-11 days ago; a refund for every even id; id 4 has no customer
         for (int i = 0; i < 12; i++) {
             Timestamp ts = Timestamp.from(NOW.minusSeconds(i < 6 ? 60 * i : 86400L * i));
             for (String type : i % 2 == 0 ? new String[]{"Purchase", "Refund"} : new String[]{"Purchase"}) {
                 double amount = (type.equals("Refund") ? 1.0 : 10.0) * (i + 1);
-                SpaceDocument document = new SpaceDocument(type).setProperty("id", i).setProperty("customerId", i % 3)
-                        .setProperty("amount", amount).setProperty("ts", ts);
+                Integer customerId = i == 4 ? null : i % 3;
+                SpaceDocument document = new SpaceDocument(type).setProperty("id", i).setProperty("customerId", customerId)
+                        .setProperty("amount", amount).setProperty("ts", ts).setProperty("fee", BigDecimal.valueOf(i, 1));
                 all.write(document);
                 if (i < 6) {
                     speed.write(document);
                 } else {
-                    batch.createStatement().execute("INSERT INTO " + type + " VALUES (" + i + ", " + i % 3 + ", " + amount + ", TIMESTAMP '" + ts + "')");
+                    batch.createStatement().execute("INSERT INTO " + type + " VALUES (" + i + ", " + customerId + ", " + amount + ", TIMESTAMP '" + ts + "', " + BigDecimal.valueOf(i, 1) + ")");
                 }
             }
         }
@@ -121,6 +124,7 @@ class AnalyticsXtremeQueryTest {
         QueryExecutionReport both = assertSameAsOneStore("SELECT id FROM Purchase WHERE amount > 30 AND ts > " + time(9 * 86400) + " ORDER BY id");
         assertNotNull(both.getSpeedLayerReport());
         assertNotNull(both.getBatchLayerReport());
+        assertSameAsOneStore("SELECT id FROM Purchase WHERE ts LIKE '2020%'");
     }
 
     @Test
@@ -130,6 +134,12 @@ class AnalyticsXtremeQueryTest {
         assertSameAsOneStore("SELECT id, amount FROM Purchase ORDER BY amount DESC LIMIT 4");
         assertSameAsOneStore("SELECT id, amount FROM Purchase WHERE id > 2 ORDER BY amount LIMIT 5");
         assertSameAsOneStore("SELECT * FROM Purchase ORDER BY ts");
+        // the speed layer's one row sorts between batch rows
+        assertSameAsOneStore("SELECT id, customerId FROM Purchase WHERE id = 2 OR id > 5 ORDER BY customerId, id");
+        assertSameAsOneStore("SELECT customerId, id, COUNT(*) FROM Purchase GROUP BY customerId, id ORDER BY customerId, id");
+        // no speed row matches, so its SUM is null
+        assertSameAsOneStore("SELECT SUM(amount) FROM Purchase WHERE amount > 65");
+        assertSameAsOneStore("SELECT SUM(fee) FROM Purchase");
     }
 
     @Test

@@ -64,6 +64,9 @@ class DriverTest {
         for (int i = 1; i < 5; i++) {
             space.write(new SpaceDocument("Profile").setProperty("id", i).setProperty("level", i * 10));
         }
+        space.getTypeManager().registerTypeDescriptor(new SpaceTypeDescriptorBuilder("Score").idProperty("id", false)
+                .addFixedProperty("id", Integer.class).addFixedProperty("round1", Integer.class).create());
+        space.write(new SpaceDocument("Score").setProperty("id", 1).setProperty("round1", 0));
     }
 
     static List<String> rows(ResultSet resultSet) throws SQLException {
@@ -110,10 +113,12 @@ class DriverTest {
         altSpace.getTypeManager().registerTypeDescriptor(new SpaceTypeDescriptorBuilder("Item").idProperty("id", false)
                 .addFixedProperty("id", Integer.class).addFixedProperty("label", String.class).create());
         altSpace.write(new SpaceDocument("Item").setProperty("id", 7).setProperty("label", "seven"));
-        Path schema = Files.writeString(dir.resolve("schema.xml"),
-                "<tables><table name=\"Item\"><column name=\"label\" type=\"java.lang.String\"/></table></tables>");
+        Path schema = dir.resolve("schema.xml");
         altSpace.getSpace().getCustomProperties().setProperty(InsightEdgeSchema.ALT_SCHEMA_URL_SPACE_PROPERTY, schema.toUri().toString());
         try (Connection connection = DriverManager.getConnection("jdbc:insightedge:spaceName=jdbc-alt")) {
+            // a schema that cannot be read yet fails the query, and is read again by the next one
+            assertThrows(SQLException.class, () -> connection.createStatement().executeQuery("SELECT * FROM \"Item\""));
+            Files.writeString(schema, "<tables><table name=\"Item\"><column name=\"label\" type=\"java.lang.String\"/></table></tables>");
             ResultSet resultSet = connection.createStatement().executeQuery("SELECT * FROM \"Item\"");
             assertEquals(1, resultSet.getMetaData().getColumnCount());
             assertEquals(List.of("seven"), rows(resultSet));
@@ -139,6 +144,8 @@ class DriverTest {
         assertEquals(List.of("3"), query("SELECT id FROM Customer WHERE 2 < id"));
         // what the space cannot compute is left to Calcite
         assertEquals(List.of("5", "6", "7"), query("SELECT id FROM Purchase WHERE amount * 2 > 100"));
+        // a column whose name ends in a digit compared with 0 is no always-false filter
+        assertEquals(List.of("1"), query("SELECT id FROM Score WHERE round1 = 0"));
         assertEquals(List.of("0 20.0", "1 40.0"), query("SELECT id, amount * 2 FROM Purchase WHERE id < 2"));
 
         String iterating = URL + ";preferSpaceIterator=true";
@@ -172,6 +179,8 @@ class DriverTest {
         assertEquals(List.of("110.0 2", "90.0 1"),
                 query("SELECT SUM(amount) s, customerId FROM Purchase GROUP BY customerId HAVING COUNT(*) > 1 ORDER BY s DESC LIMIT 2"));
         assertEquals(List.of("2"), query("SELECT COUNT(*) FROM Purchase WHERE amount > 60"));
+        // customer 3 has no name, so its group's MAX is null
+        assertEquals(List.of("0 Ada", "1 Brian", "2 Chen", "3 null"), sorted(query("SELECT id, MAX(name) FROM Customer GROUP BY id")));
     }
 
     @Test
@@ -185,6 +194,8 @@ class DriverTest {
         String collocated = "SELECT c.name, f.level FROM Customer c JOIN Profile f ON c.id = f.id";
         // the space cannot run a FULL join, so Calcite does: customer 0 has no profile, profile 4 no customer
         String full = "SELECT c.id, f.level FROM Customer c FULL JOIN Profile f ON c.id = f.id";
+        // the right input's column first in a comparison
+        String greater = "SELECT c.id, f.id FROM Customer c JOIN Profile f ON f.id > c.id AND f.id < 3";
         String url = URL + ";disableServerSideJoins=true";
         assertTrue(plan(inner).contains("InsightEdgeJoin"));
         assertFalse(query(url, "EXPLAIN PLAN FOR " + inner).get(0).contains("InsightEdgeJoin"));
@@ -196,6 +207,7 @@ class DriverTest {
             assertEquals(List.of("Ada 5", "Brian 6", "Chen 7", "null 3", "null 4"), sorted(query(joining, right)));
             assertEquals(List.of("Brian 10", "Chen 20", "null 30"), sorted(query(joining, collocated)));
             assertEquals(List.of("0 null", "1 10", "2 20", "3 30", "null 40"), sorted(query(joining, full)));
+            assertEquals(List.of("0 1", "0 2", "1 2"), sorted(query(joining, greater)));
         }
     }
 

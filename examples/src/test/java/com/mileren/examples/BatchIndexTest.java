@@ -260,7 +260,9 @@ class BatchIndexTest {
         assertEquals(List.of(0, 3), query(url, indexed("symbol", reports), "SELECT id FROM " + backFilled + " WHERE symbol = 'A'" + recent));
         String batchQuery = reports.get(0).getBatchLayerReport().getQuery();
         assertTrue(batchQuery.contains(".dt='dA'") && batchQuery.contains(".dt='dA2'") && !batchQuery.contains(".dt='dB'"), batchQuery);
-        // an index not initialized yet finds no partitions, so the batch layer reads nothing
-        assertEquals(List.of(), query(url, indexed("id", reports), "SELECT id FROM " + backFilled + " WHERE id = 0" + recent));
+        // a comparison that no partition matches leaves the other side of an OR
+        assertEquals(List.of(1), query(url, indexed("symbol", reports), "SELECT id FROM " + backFilled + " WHERE (symbol = 'Z' OR id = 1)" + recent));
+        // an index not initialized yet is not used, so the batch layer reads every partition
+        assertEquals(List.of(0), query(url, indexed("id", reports), "SELECT id FROM " + backFilled + " WHERE id = 0" + recent));
     }
 }

@@ -165,7 +165,7 @@ public class AnalyticsXtremeQuery {
         String left = getNodeValue((SimpleRexNode) node.getOperands().get(0));
         String right = getNodeValue((SimpleRexNode) node.getOperands().get(1));
 
-        if (left.equals(column)) {
+        if (left.equals(column) && !right.isEmpty() && !node.getSqlKind().equals(SqlKind.LIKE)) {
             Instant queryValue = parseQueryParameter(right);
             if (node.getSqlKind().equals(SqlKind.LESS_THAN) || node.getSqlKind().equals(SqlKind.LESS_THAN_OR_EQUAL)) {
                 return new TimeRange(Instant.MIN, queryValue);
@@ -176,7 +176,7 @@ public class AnalyticsXtremeQuery {
                 return new TimeRange(queryValue, queryValue);
             }
         }
-        // in any other operator (like, <>) or other column
+        // in any other operator (like, <>), other column or a value that is not a literal
         // just return both ranges
         return new TimeRange(Instant.MIN, Instant.MAX);
     }

@@ -161,12 +161,12 @@ public class AnalyticsXtremeResultsAggregator {
     }
 
     /**
-     * Groups the rows of both inputs by each GROUP BY column in turn. Only the first grouping pass
-     * reads the two inputs. Each later pass regroups the rows produced by the pass before it.
+     * Groups the rows of both inputs by all GROUP BY columns together. Only the first grouping
+     * pass reads the two inputs. Each later pass regroups the rows produced by the pass before it.
      */
     private List<Object> getGroupedResults(List<Enumerable<Object>> results, InsightEdgeQueryableSingleTableContext context) {
         List<Object> groupedResults = new ArrayList<>();
-        Map<String, Set<Object[]>> mappedResults = new HashMap<>();
+        Map<List<String>, Set<Object[]>> mappedResults = new HashMap<>();
         for (String group : context.getGroups()) {
             int columnIndex = getColumnIndex(context, group);
             if (groupedResults.isEmpty()) {
@@ -225,11 +225,14 @@ public class AnalyticsXtremeResultsAggregator {
         return 0;
     }
 
-    private void updateMappedResultsFromList(Map<String, Set<Object[]>> mappedResults, int columnIndex, List<Object> list, InsightEdgeQueryableSingleTableContext context) {
+    private void updateMappedResultsFromList(Map<List<String>, Set<Object[]>> mappedResults, int columnIndex, List<Object> list, InsightEdgeQueryableSingleTableContext context) {
         for (Object currRow : list) {
             Object[] row = toRow(currRow);
-            // The group key is the string form of the cell, so a null cell here throws.
-            String key = row[columnIndex].toString();
+            // The group key is the string form of every GROUP BY cell; a null cell stays null.
+            List<String> key = new ArrayList<>();
+            for (String group : context.getGroups()) {
+                key.add(row[getColumnIndex(context, group)] == null ? null : row[getColumnIndex(context, group)].toString());
+            }
             if (!mappedResults.containsKey(key)) {
                 Set<Object[]> set = new HashSet<>();
                 set.add(row);
@@ -280,7 +283,7 @@ public class AnalyticsXtremeResultsAggregator {
         Iterator<Object> iteratorY = results.get(1).iterator();
         Object[] rowX = null;
         Object[] rowY = null;
-        while (iteratorY.hasNext() && iteratorX.hasNext()) {
+        while ((rowY != null || iteratorY.hasNext()) && (rowX != null || iteratorX.hasNext())) {
             if (rowX == null)
                 rowX = toRow(iteratorX.next());
             if (rowY == null)
@@ -302,9 +305,9 @@ public class AnalyticsXtremeResultsAggregator {
 
 
         }
-        // At this point at least one iterator is exhausted. The pending row from the other side,
-        // plus everything it still holds, is appended unchanged.
-        if (iteratorX.hasNext()) {
+        // At this point one side has no rows left. The pending row from the other side, plus
+        // everything it still holds, is appended unchanged.
+        if (rowX != null || iteratorX.hasNext()) {
             dealWithOneIterator(rowX, iteratorX, orderedResults);
         } else {
             dealWithOneIterator(rowY, iteratorY, orderedResults);
@@ -528,11 +531,12 @@ public class AnalyticsXtremeResultsAggregator {
     }
 
     private Object getSumResult(Object[] firstResults, Object[] secondResults, int i) {
-        // An absent or null cell counts as 0. The result type follows the first operand's class.
+        // An absent or null cell counts as 0. The result type follows the first present operand's
+        // class.
         Number numberResult1 = firstResults.length > i && firstResults[i] != null ? getNumberObject(firstResults[i]) : 0;
         Number numberResult2 = secondResults.length > i && secondResults[i] != null ? getNumberObject(secondResults[i]) : 0;
 
-        return NumberUtil.add(numberResult1, numberResult2, numberResult1.getClass().getName());
+        return NumberUtil.add(numberResult1, numberResult2, (firstResults.length > i && firstResults[i] != null ? numberResult1 : numberResult2).getClass().getName());
     }
 
     private Object getCountResult(Object[] firstResults, Object[] secondResults, int i) {

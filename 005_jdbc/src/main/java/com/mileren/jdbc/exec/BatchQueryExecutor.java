@@ -22,7 +22,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -174,11 +173,10 @@ public class BatchQueryExecutor implements InsightEdgeQuerySingleTableExecutor {
 
         String tableName = table.getName();
 
-        // An index that is not valid yields an empty set. The caller treats that as EMPTY, so the
-        // query returns no rows.
+        // An index that is not valid is reported as uninitialized, so the caller queries the batch
+        // source without it.
         if (!getIndex().isValid(tableName, indexName)) {
-            logger.warn("Batch index for column " + tableName + "." + indexName + " is accessed but not initialized");
-            return Collections.emptySet();
+            throw new AnalyticsXtremeIndexUninitializedException("Batch index for column " + tableName + "." + indexName + " is accessed but not initialized");
         }
 
         // The time range is widened or aligned to the index granularity before lookup.
@@ -277,8 +275,8 @@ public class BatchQueryExecutor implements InsightEdgeQuerySingleTableExecutor {
 
                         indexHints = getIndexHint(context.getTable(), indexName, matcher.find() ? matcher.group(1) : indexValue, queryTimeRange, node.getSqlKind());
                         if (indexHints.isEmpty()) {
-                            // An empty hint set from any single comparison returns EMPTY at once,
-                            // even inside an OR, so the whole query then returns nothing.
+                            // An empty hint set means no partition holds a match for this
+                            // comparison; the caller decides what that means for the query.
                             return IndexInvocationStatus.EMPTY;
                         }
                     } catch (AnalyticsXtremeIndexUninitializedException e) {
@@ -300,6 +298,11 @@ public class BatchQueryExecutor implements InsightEdgeQuerySingleTableExecutor {
         } else {
             for (SimpleRexNode operand : node.getOperands()) {
                 IndexInvocationStatus opStatus = enhanceNodeWithIndexValues(context, operand, queryTimeRange);
+                // An operand that matches nothing empties an AND only; under OR or NOT other rows
+                // may still match.
+                if (opStatus.equals(IndexInvocationStatus.EMPTY) && !node.getSqlKind().equals(SqlKind.AND)) {
+                    opStatus = IndexInvocationStatus.NOT_INVOKED;
+                }
                 invocationStatus = consolidateStatus(invocationStatus, opStatus);
             }
         }
@@ -334,7 +337,7 @@ public class BatchQueryExecutor implements InsightEdgeQuerySingleTableExecutor {
                 String valueString = indexHint.getValues().get(column).toString();
                 // String partition values are single-quoted; other values use toString(). For
                 // example, region "eu" gives region = 'eu', and year 2020 gives year = 2020.
-                ops.add(new SimpleRexNode(SqlKind.LITERAL, indexHint.getValues().get(column) instanceof String ? "'" + valueString + "'" : valueString, null));
+                ops.add(new SimpleRexNode(SqlKind.LITERAL, indexHint.getValues().get(column) instanceof String ? "'" + valueString.replace("'", "''") + "'" : valueString, null));
                 SimpleRexNode equals = new SimpleRexNode(SqlKind.EQUALS, "=", ops);
                 andOperands.add(equals);
             }
@@ -404,10 +407,11 @@ public class BatchQueryExecutor implements InsightEdgeQuerySingleTableExecutor {
                         }
                         String aggProj = entry.getKey() + "(" + argValue + ")";
                         // AVG and SUM are cast to the primitive type of the field's boxed class,
-                        // so the batch source returns the expected numeric type.
+                        // so the batch source returns the expected numeric type; a class with no
+                        // primitive type, such as BigDecimal, is left uncast.
                         if (entry.getKey().equalsIgnoreCase("AVG") || entry.getKey().equalsIgnoreCase("SUM")) {
                             String aggColumnType = getCastAggColumnType(context.getFields().get(context.getAggregationCallNames().get(i)).getName());
-                            String castProj = "CAST(" + aggProj + " AS " + aggColumnType + " )";
+                            String castProj = aggColumnType == null ? aggProj : "CAST(" + aggProj + " AS " + aggColumnType + " )";
                             stringList.add(castProj);
                         } else {
                             stringList.add(aggProj);
@@ -428,12 +432,11 @@ public class BatchQueryExecutor implements InsightEdgeQuerySingleTableExecutor {
     private String getCastAggColumnType(String aggColumnType) {
         try {
             // This reads the static TYPE of a wrapper class; for example, java.lang.Integer gives
-            // "int". For classes without TYPE it logs a warning and returns the class name
-            // unchanged.
+            // "int". For classes without TYPE it logs a warning and returns null.
             return Class.forName(aggColumnType).getField("TYPE").get(null).toString();
         } catch (NoSuchFieldException | IllegalAccessException | ClassNotFoundException e) {
             logger.warn(e.getMessage());
-            return aggColumnType;
+            return null;
         }
     }
 }

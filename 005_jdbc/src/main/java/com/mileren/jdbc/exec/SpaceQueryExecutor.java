@@ -309,9 +309,9 @@ public class SpaceQueryExecutor implements InsightEdgeQuerySingleTableExecutor {
     }
 
     private Object castToExpectedReturnType(Object value, Class expectedType) {
-        // Only an exact class match passes through. Any other class, subclasses included, goes
-        // through castToNumberType.
-        if (value.getClass() == expectedType) {
+        // Null, as an aggregate over null values gives, and an exact class match pass through. Any
+        // other class, subclasses included, goes through castToNumberType.
+        if (value == null || value.getClass() == expectedType) {
             return value;
         }
 

@@ -78,10 +78,10 @@ public class InsightEdgeJoin extends Join implements InsightEdgeRel {
     }
 
     /**
-     * Recursively maps the condition: comparisons become leaf nodes and AND/OR become binary
-     * nodes. Only the first two operands are read, so an AND or OR with three or more operands
-     * drops the rest. Any other operator, including a bare non-call expression, raises an
-     * exception.
+     * Recursively maps the condition: comparisons become leaf nodes, with the operator mirrored
+     * when the right input's column comes first, and AND/OR become binary nodes, nested to the
+     * left for three or more operands. Any other operator, including a bare non-call expression,
+     * raises an exception.
      */
     private JoinNode traverseCondition(RexNode rexNode, InsightEdgeRules.RexToInsightEdgeTranslator translator) {
         RexCall rexCall = (RexCall) rexNode;
@@ -95,23 +95,35 @@ public class InsightEdgeJoin extends Join implements InsightEdgeRel {
             return new JoinEqNode(joinFields.getLeft(), joinFields.getRight());
         } else if (">".equals(operator)) {
             JoinFields joinFields = getJoinFields(op1, op2, translator);
-            return new JoinGtNode(joinFields.getLeft(), joinFields.getRight());
+            return isLeftConditionField((RexInputRef) op1) ? new JoinGtNode(joinFields.getLeft(), joinFields.getRight())
+                    : new JoinLessNode(joinFields.getLeft(), joinFields.getRight());
         } else if (">=".equals(operator)) {
             JoinFields joinFields = getJoinFields(op1, op2, translator);
-            return new JoinGtEqNode(joinFields.getLeft(), joinFields.getRight());
+            return isLeftConditionField((RexInputRef) op1) ? new JoinGtEqNode(joinFields.getLeft(), joinFields.getRight())
+                    : new JoinLessEqNode(joinFields.getLeft(), joinFields.getRight());
         } else if ("<".equals(operator)) {
             JoinFields joinFields = getJoinFields(op1, op2, translator);
-            return new JoinLessNode(joinFields.getLeft(), joinFields.getRight());
+            return isLeftConditionField((RexInputRef) op1) ? new JoinLessNode(joinFields.getLeft(), joinFields.getRight())
+                    : new JoinGtNode(joinFields.getLeft(), joinFields.getRight());
         } else if ("<=".equals(operator)) {
             JoinFields joinFields = getJoinFields(op1, op2, translator);
-            return new JoinLessEqNode(joinFields.getLeft(), joinFields.getRight());
+            return isLeftConditionField((RexInputRef) op1) ? new JoinLessEqNode(joinFields.getLeft(), joinFields.getRight())
+                    : new JoinGtEqNode(joinFields.getLeft(), joinFields.getRight());
         } else if ("AND".equalsIgnoreCase(operator)) {
             JoinNode left = traverseCondition(op1, translator);
             JoinNode right = traverseCondition(op2, translator);
+            for (RexNode op : operands.subList(2, operands.size())) {
+                left = new JoinAndNode(left, right);
+                right = traverseCondition(op, translator);
+            }
             return new JoinAndNode(left, right);
         } else if ("OR".equalsIgnoreCase(operator)) {
             JoinNode left = traverseCondition(op1, translator);
             JoinNode right = traverseCondition(op2, translator);
+            for (RexNode op : operands.subList(2, operands.size())) {
+                left = new JoinOrNode(left, right);
+                right = traverseCondition(op, translator);
+            }
             return new JoinOrNode(left, right);
         } else {
             throw new RuntimeException("Unexpected operator " + operator);

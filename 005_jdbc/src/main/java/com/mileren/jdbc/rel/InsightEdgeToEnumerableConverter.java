@@ -267,9 +267,9 @@ public class InsightEdgeToEnumerableConverter extends ConverterImpl implements E
             list.add(Pair.of(entry.getKey(), valueExpr));
         }
 
-        // Each pair is handed to constantList, and its value is already an expression; the result
-        // is a list of Pair constants whose values are lists of parameter names.
-        return constantArrayList(constantList(list), Pair.class);
+        // Each pair becomes a Pair constant whose value is already an expression, the list of
+        // parameter names.
+        return constantArrayList(list, Pair.class);
     }
 
     /**
