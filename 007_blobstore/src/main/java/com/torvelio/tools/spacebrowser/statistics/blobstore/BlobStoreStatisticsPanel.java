@@ -209,7 +209,7 @@ public class BlobStoreStatisticsPanel extends JPanel implements IRefreshable {
     /**
      * Binds the panel to a space. It reads the blob store config, lays out the tables, and starts
      * periodic refresh only if the admin supports statistics and they are enabled. A
-     * RemoteException is swallowed and leaves the panel without a refresh running.
+     * RemoteException is shown to the user and leaves the panel without a refresh running.
      */
     public void setSpace(IJSpace space, String spaceName)
     {
@@ -265,7 +265,8 @@ public class BlobStoreStatisticsPanel extends JPanel implements IRefreshable {
             }
         }
         catch (RemoteException e) {
-            // do nothing
+            JOptionPane.showMessageDialog(_parentFrame, "Blob Store Statistics for Space \"" + spaceName + "\" could not be read: "
+                    + e.getMessage(), "Blob Store Statistics", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -344,7 +345,7 @@ public class BlobStoreStatisticsPanel extends JPanel implements IRefreshable {
                         _logger.fine("> numberMultigetCalls=" + numberMultigetCalls);
                         _logger.fine("> numberMultigetKeysRead=" + numberMultigetKeysRead);
                         _logger.fine("> numberMultigetBytesRead=" + numberMultigetBytesRead);
-                        _logger.fine(numberMultigetBytesRead.getClass().getName());
+                        _logger.fine(numberMultigetBytesRead == null ? "null" : numberMultigetBytesRead.getClass().getName());
                         _logger.fine("\n");
                     }
 
