@@ -130,6 +130,7 @@ public class ProcessingUnitGenerator {
 					logger.log(Level.SEVERE, "Failed to generate POJO for table [" + packageName + '.' + dbTableInfo
 							+ "] due to " + ioe.toString(), ioe);
 				}
+				throw ioe;
 			}
 		}
 		
