@@ -136,6 +136,7 @@ class AnalyticsXtremeQueryTest {
         assertSameAsOneStore("SELECT * FROM Purchase ORDER BY ts");
         // the speed layer's one row sorts between batch rows
         assertSameAsOneStore("SELECT id, customerId FROM Purchase WHERE id = 2 OR id > 5 ORDER BY customerId, id");
+        assertSameAsOneStore("SELECT id, customerId FROM Purchase ORDER BY customerId DESC, id");
         assertSameAsOneStore("SELECT customerId, id, COUNT(*) FROM Purchase GROUP BY customerId, id ORDER BY customerId, id");
         // no speed row matches, so its SUM is null
         assertSameAsOneStore("SELECT SUM(amount) FROM Purchase WHERE amount > 65");

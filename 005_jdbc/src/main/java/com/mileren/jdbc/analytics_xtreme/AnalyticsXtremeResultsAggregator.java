@@ -348,7 +348,11 @@ public class AnalyticsXtremeResultsAggregator {
     }
 
     private int getComparedValue(Object obj1, Object obj2) {
-        // Cells must be mutually Comparable. Null cells or mixed types throw here.
+        // A null cell sorts after every value, as the space orders it. Other cells must be mutually
+        // Comparable; mixed types throw here.
+        if (obj1 == null || obj2 == null) {
+            return obj1 == obj2 ? 0 : obj1 == null ? 1 : -1;
+        }
         Comparable firstComp = (Comparable) obj1;
         Comparable secondComp = (Comparable) obj2;
 
