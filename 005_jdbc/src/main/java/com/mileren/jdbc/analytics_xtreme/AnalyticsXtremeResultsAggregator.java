@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.calcite.linq4j.Enumerable;
@@ -168,15 +169,14 @@ public class AnalyticsXtremeResultsAggregator {
         List<Object> groupedResults = new ArrayList<>();
         Map<List<String>, Set<Object[]>> mappedResults = new HashMap<>();
         for (String group : context.getGroups()) {
-            int columnIndex = getColumnIndex(context, group);
             if (groupedResults.isEmpty()) {
                 List<Object> listX = results.get(0).toList();
                 List<Object> listY = results.get(1).toList();
-                updateMappedResultsFromList(mappedResults, columnIndex, listX, context);
-                updateMappedResultsFromList(mappedResults, columnIndex, listY, context);
+                updateMappedResultsFromList(mappedResults, listX, context);
+                updateMappedResultsFromList(mappedResults, listY, context);
             } else {
                 mappedResults = new HashMap<>();
-                updateMappedResultsFromList(mappedResults, columnIndex, groupedResults, context);
+                updateMappedResultsFromList(mappedResults, groupedResults, context);
                 groupedResults.clear();
             }
             if (context.isAvgChangedQuery()) {
@@ -225,13 +225,13 @@ public class AnalyticsXtremeResultsAggregator {
         return 0;
     }
 
-    private void updateMappedResultsFromList(Map<List<String>, Set<Object[]>> mappedResults, int columnIndex, List<Object> list, InsightEdgeQueryableSingleTableContext context) {
+    private void updateMappedResultsFromList(Map<List<String>, Set<Object[]>> mappedResults, List<Object> list, InsightEdgeQueryableSingleTableContext context) {
         for (Object currRow : list) {
             Object[] row = toRow(currRow);
             // The group key is the string form of every GROUP BY cell; a null cell stays null.
             List<String> key = new ArrayList<>();
             for (String group : context.getGroups()) {
-                key.add(row[getColumnIndex(context, group)] == null ? null : row[getColumnIndex(context, group)].toString());
+                key.add(Objects.toString(row[getColumnIndex(context, group)], null));
             }
             if (!mappedResults.containsKey(key)) {
                 Set<Object[]> set = new HashSet<>();
@@ -537,10 +537,11 @@ public class AnalyticsXtremeResultsAggregator {
     private Object getSumResult(Object[] firstResults, Object[] secondResults, int i) {
         // An absent or null cell counts as 0. The result type follows the first present operand's
         // class.
-        Number numberResult1 = firstResults.length > i && firstResults[i] != null ? getNumberObject(firstResults[i]) : 0;
+        boolean firstPresent = firstResults.length > i && firstResults[i] != null;
+        Number numberResult1 = firstPresent ? getNumberObject(firstResults[i]) : 0;
         Number numberResult2 = secondResults.length > i && secondResults[i] != null ? getNumberObject(secondResults[i]) : 0;
 
-        return NumberUtil.add(numberResult1, numberResult2, (firstResults.length > i && firstResults[i] != null ? numberResult1 : numberResult2).getClass().getName());
+        return NumberUtil.add(numberResult1, numberResult2, (firstPresent ? numberResult1 : numberResult2).getClass().getName());
     }
 
     private Object getCountResult(Object[] firstResults, Object[] secondResults, int i) {

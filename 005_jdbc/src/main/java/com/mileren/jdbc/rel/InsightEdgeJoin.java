@@ -11,6 +11,7 @@ import com.mileren.jdbc.exec.join.condition.JoinOrNode;
 import com.mileren.jdbc.rules.InsightEdgeRules;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.calcite.plan.RelOptCluster;
@@ -32,6 +33,8 @@ import org.apache.calcite.rex.RexNode;
  * turns the join condition into a JoinNode tree.
  */
 public class InsightEdgeJoin extends Join implements InsightEdgeRel {
+
+    private static final Map<String, String> MIRRORED = Map.of(">", "<", ">=", "<=", "<", ">", "<=", ">=");
 
     public InsightEdgeJoin(RelOptCluster cluster, RelTraitSet traitSet, RelNode left, RelNode right, RexNode condition,
                            Set<CorrelationId> variablesSet, JoinRelType joinType) {
@@ -89,26 +92,27 @@ public class InsightEdgeJoin extends Join implements InsightEdgeRel {
         RexNode op1 = operands.get(0);
         RexNode op2 = operands.get(1);
         String operator = rexCall.getOperator().getName();
+        // getJoinFields puts the left input's column first, so a comparison written right column
+        // first is read with its operator mirrored.
+        if (op1 instanceof RexInputRef && !isLeftConditionField((RexInputRef) op1)) {
+            operator = MIRRORED.getOrDefault(operator, operator);
+        }
 
         if ("=".equals(operator)) {
             JoinFields joinFields = getJoinFields(op1, op2, translator);
             return new JoinEqNode(joinFields.getLeft(), joinFields.getRight());
         } else if (">".equals(operator)) {
             JoinFields joinFields = getJoinFields(op1, op2, translator);
-            return isLeftConditionField((RexInputRef) op1) ? new JoinGtNode(joinFields.getLeft(), joinFields.getRight())
-                    : new JoinLessNode(joinFields.getLeft(), joinFields.getRight());
+            return new JoinGtNode(joinFields.getLeft(), joinFields.getRight());
         } else if (">=".equals(operator)) {
             JoinFields joinFields = getJoinFields(op1, op2, translator);
-            return isLeftConditionField((RexInputRef) op1) ? new JoinGtEqNode(joinFields.getLeft(), joinFields.getRight())
-                    : new JoinLessEqNode(joinFields.getLeft(), joinFields.getRight());
+            return new JoinGtEqNode(joinFields.getLeft(), joinFields.getRight());
         } else if ("<".equals(operator)) {
             JoinFields joinFields = getJoinFields(op1, op2, translator);
-            return isLeftConditionField((RexInputRef) op1) ? new JoinLessNode(joinFields.getLeft(), joinFields.getRight())
-                    : new JoinGtNode(joinFields.getLeft(), joinFields.getRight());
+            return new JoinLessNode(joinFields.getLeft(), joinFields.getRight());
         } else if ("<=".equals(operator)) {
             JoinFields joinFields = getJoinFields(op1, op2, translator);
-            return isLeftConditionField((RexInputRef) op1) ? new JoinLessEqNode(joinFields.getLeft(), joinFields.getRight())
-                    : new JoinGtEqNode(joinFields.getLeft(), joinFields.getRight());
+            return new JoinLessEqNode(joinFields.getLeft(), joinFields.getRight());
         } else if ("AND".equalsIgnoreCase(operator)) {
             JoinNode left = traverseCondition(op1, translator);
             JoinNode right = traverseCondition(op2, translator);
