@@ -9,7 +9,7 @@ abstract class KubernetesApiSupport extends HttpServlet with ServletSupport {
 
   patch("/statefulsets/:name") {
     // 202 is the success status; any halt below replaces it with 400.
-    status_=(202)
+    status = 202
     contentType = "text/plain"
     val name = try {
       params.get("name").map(_.toString).getOrElse(halt(400, "parameter [name] is required"))

@@ -27,8 +27,7 @@ abstract class RequestsApiSupport extends HttpServlet with ServletSupport {
     
     requestsIdDelete(id = {
       try {
-        val x = params.get("id")
-        x.map(_.toString).getOrElse(halt(400, "parameter [id] is required"))
+        params.get("id").map(_.toString).getOrElse(halt(400, "parameter [id] is required"))
       } catch {
         case _: Throwable =>
           halt(400, if (params.contains("id")) "could not convert parameter [id] to type [String]" else "parameter [id] is required")
@@ -43,8 +42,7 @@ abstract class RequestsApiSupport extends HttpServlet with ServletSupport {
     
     requestsIdGet(id = {
       try {
-        val x = params.get("id")
-        x.map(_.toString).getOrElse(halt(400, "parameter [id] is required"))
+        params.get("id").map(_.toString).getOrElse(halt(400, "parameter [id] is required"))
       } catch {
         case _: Throwable =>
           halt(400, if (params.contains("id")) "could not convert parameter [id] to type [String]" else "parameter [id] is required")

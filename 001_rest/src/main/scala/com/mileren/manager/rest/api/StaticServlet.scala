@@ -55,8 +55,7 @@ class StaticServlet(customActions: CustomActionsManager, resourceManager: Resour
   get("/spark-applications/*") {
     Option(request.getPathInfo) match {
       case Some(path) => {
-        val future: Option[Int] = resourceIndexInString(path, "/spark-applications/")
-        future match {
+        resourceIndexInString(path, "/spark-applications/") match {
           case Some(resourceIndex) =>
             val resourceStr: String = path.substring(resourceIndex)
             resourceManager.getSparkApplicationResource(resourceStr).getOrElse(resourceNotFound())
@@ -70,8 +69,7 @@ class StaticServlet(customActions: CustomActionsManager, resourceManager: Resour
   get("/resources/*") {
     Option(request.getPathInfo) match {
       case Some(path) => {
-        val future: Option[Int] = resourceIndexInString(path, "/resources/")
-        future match {
+        resourceIndexInString(path, "/resources/") match {
           case Some(resourceIndex) => {
             val resourceStr: String = path.substring(resourceIndex)
             resourceManager.getDeploymentResource(resourceStr) match {
@@ -120,38 +118,30 @@ class StaticServlet(customActions: CustomActionsManager, resourceManager: Resour
       None
   }
 
-  customActions.getGetActions.asScala.foreach(td => {
-    val path = td._1
-    val action = td._2
+  customActions.getGetActions.asScala.foreach { case (path, action) =>
     println(s"Mapping custom GET action to path $path")
     get(path) {
       execute(action)
     }
-  })
+  }
 
-  customActions.getPostActions.asScala.foreach(td => {
-    val path = td._1
-    val action = td._2
+  customActions.getPostActions.asScala.foreach { case (path, action) =>
     post(path) {
       execute(action)
     }
-  })
+  }
 
-  customActions.getPutActions.asScala.foreach(td => {
-    val path = td._1
-    val action = td._2
+  customActions.getPutActions.asScala.foreach { case (path, action) =>
     put(path) {
       execute(action)
     }
-  })
+  }
 
-  customActions.getDeleteActions.asScala.foreach(td => {
-    val path = td._1
-    val action = td._2
+  customActions.getDeleteActions.asScala.foreach { case (path, action) =>
     delete(path) {
       execute(action)
     }
-  })
+  }
 
   def execute(action: CustomAction): Object = {
 

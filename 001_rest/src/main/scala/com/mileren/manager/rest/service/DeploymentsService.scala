@@ -28,7 +28,7 @@ import scala.language.implicitConversions
 import scala.util.{Failure, Success, Try}
 
 /**
-  * DeploymentsService class provides all the operations that can be preformed on a deployment
+  * DeploymentsService class provides all the operations that can be performed on a deployment
   */
 class DeploymentsService(implicit val admin: DefaultAdmin, val resourceManager: ResourceManager, val requestManager: RequestManager) {
 
@@ -70,18 +70,18 @@ class DeploymentsService(implicit val admin: DefaultAdmin, val resourceManager: 
       createReplicationChannel(s))
   }
 
-  implicit def javaSpaceInstanceStatsToRestSpaceInstanceStats(javaSpaceInstaceStats: SpaceInstanceStatistics): SpaceInstanceOperationsStatistics = {
-    SpaceInstanceOperationsStatistics(javaSpaceInstaceStats.getAdminTimestamp, javaSpaceInstaceStats.getTimestamp,
-      javaSpaceInstaceStats.getWriteCount, javaSpaceInstaceStats.getWritePerSecond, javaSpaceInstaceStats.getReadCount,
-      javaSpaceInstaceStats.getReadPerSecond, javaSpaceInstaceStats.getTakeCount, javaSpaceInstaceStats.getTakePerSecond,
-      javaSpaceInstaceStats.getUpdateCount, javaSpaceInstaceStats.getUpdatePerSecond,
-      javaSpaceInstaceStats.getChangeCount, javaSpaceInstaceStats.getChangePerSecond,
-      javaSpaceInstaceStats.getNotifyRegistrationCount, javaSpaceInstaceStats.getNotifyRegistrationPerSecond,
-      javaSpaceInstaceStats.getNotifyTriggerCount, javaSpaceInstaceStats.getNotifyTriggerPerSecond,
-      javaSpaceInstaceStats.getNotifyAckCount, javaSpaceInstaceStats.getNotifyAckPerSecond,
-      javaSpaceInstaceStats.getExecuteCount, javaSpaceInstaceStats.getExecutePerSecond,
-      javaSpaceInstaceStats.getObjectCount, javaSpaceInstaceStats.getNotifyTemplateCount,
-      javaSpaceInstaceStats.getActiveConnectionCount, javaSpaceInstaceStats.getActiveTransactionCount)
+  implicit def javaSpaceInstanceStatsToRestSpaceInstanceStats(javaSpaceInstanceStats: SpaceInstanceStatistics): SpaceInstanceOperationsStatistics = {
+    SpaceInstanceOperationsStatistics(javaSpaceInstanceStats.getAdminTimestamp, javaSpaceInstanceStats.getTimestamp,
+      javaSpaceInstanceStats.getWriteCount, javaSpaceInstanceStats.getWritePerSecond, javaSpaceInstanceStats.getReadCount,
+      javaSpaceInstanceStats.getReadPerSecond, javaSpaceInstanceStats.getTakeCount, javaSpaceInstanceStats.getTakePerSecond,
+      javaSpaceInstanceStats.getUpdateCount, javaSpaceInstanceStats.getUpdatePerSecond,
+      javaSpaceInstanceStats.getChangeCount, javaSpaceInstanceStats.getChangePerSecond,
+      javaSpaceInstanceStats.getNotifyRegistrationCount, javaSpaceInstanceStats.getNotifyRegistrationPerSecond,
+      javaSpaceInstanceStats.getNotifyTriggerCount, javaSpaceInstanceStats.getNotifyTriggerPerSecond,
+      javaSpaceInstanceStats.getNotifyAckCount, javaSpaceInstanceStats.getNotifyAckPerSecond,
+      javaSpaceInstanceStats.getExecuteCount, javaSpaceInstanceStats.getExecutePerSecond,
+      javaSpaceInstanceStats.getObjectCount, javaSpaceInstanceStats.getNotifyTemplateCount,
+      javaSpaceInstanceStats.getActiveConnectionCount, javaSpaceInstanceStats.getActiveTransactionCount)
   }
 
   implicit def gigaInstance2Instance(instance: org.openspaces.admin.space.SpaceInstance) = {
@@ -194,7 +194,7 @@ class DeploymentsService(implicit val admin: DefaultAdmin, val resourceManager: 
   implicit def javaSpaceInstanceRuntimeDetailsToRestSpaceInstanceRuntimeDetails(runtimeDetails: org.openspaces.admin.space.SpaceInstanceRuntimeDetails) = {
     val result = new SpaceInstanceTypesStatistics
     // The map is filled by put as a side effect, and classes without counts get zeros.
-    for (className <- runtimeDetails.getClassNames) yield result.put(className,
+    for (className <- runtimeDetails.getClassNames) result.put(className,
       createSpaceTypeStatistics(
         runtimeDetails.getCountPerClassName.get(className),
         runtimeDetails.getNotifyTemplateCountPerClassName.get(className)))
@@ -203,7 +203,7 @@ class DeploymentsService(implicit val admin: DefaultAdmin, val resourceManager: 
 
   implicit def javaSpaceRuntimeDetailsToRestSpaceRuntimeDetails(runtimeDetails: org.openspaces.admin.space.SpaceRuntimeDetails) = {
     val result = new SpaceTypesStatistics
-    for (className <- runtimeDetails.getClassNames) yield result.put(className,
+    for (className <- runtimeDetails.getClassNames) result.put(className,
       createSpaceTypeStatistics(runtimeDetails.getCountPerClassName.get(className), runtimeDetails.getNotifyTemplateCountPerClassName.get(className)))
     result
   }
@@ -762,8 +762,7 @@ class DeploymentsService(implicit val admin: DefaultAdmin, val resourceManager: 
 
             // Only "async_replicated" selects asynchronous replication. "sync_replicated" passes
             // false.
-            val async_replication = if (x == "async_replicated") true else false
-            processingUnitDeployment.replicated(async_replication, instances.get);
+            processingUnitDeployment.replicated(x == "async_replicated", instances.get)
           }
           case Some(x) => throw CouldNotPerformOperationException("Unknown schema " + x)
         }
@@ -800,7 +799,7 @@ class DeploymentsService(implicit val admin: DefaultAdmin, val resourceManager: 
     // request is built.
     val pu = admin.getProcessingUnits.getProcessingUnit(deployment.name)
     if (pu == null) {
-      val deploymentResult = createProcessingUnitDeployment(deployment).flatMap(processingUnitDeployment => {
+      createProcessingUnitDeployment(deployment).flatMap(processingUnitDeployment => {
         val puConfigHolder = processingUnitDeployment.create
         val deploymentRequest = new DeployRequest(requestInfo, admin, puConfigHolder)
         // The status URL uses the name from the created config, not the name in the request.
@@ -808,7 +807,6 @@ class DeploymentsService(implicit val admin: DefaultAdmin, val resourceManager: 
         deploymentRequest.description = s"Deploy processing unit ${puConfigHolder.getName}"
         requestManager.submit(deploymentRequest)
       })
-      deploymentResult
     }
     else
       Failure(CouldNotPerformOperationException(s"Processing unit ${deployment.name} already exists"))

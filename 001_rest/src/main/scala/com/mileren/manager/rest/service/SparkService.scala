@@ -58,7 +58,7 @@ class SparkService(resourceManager: ResourceManager, requestManager: RequestMana
           "spark.app.name" -> application.mainClass, "spark.jars" -> jarUrl, "spark.submit.deployMode" -> "cluster")
         val create = ("action" -> "CreateSubmissionRequest") ~ ("appResource" -> jarUrl) ~
           ("mainClass" -> application.mainClass) ~ ("appArgs" -> application.appArgs.getOrElse(Nil)) ~
-          ("clientSparkVersion" -> org.json4s.JString("3.5.3")) ~ ("sparkProperties" -> properties) ~
+          ("clientSparkVersion" -> JString("3.5.3")) ~ ("sparkProperties" -> properties) ~
           ("environmentVariables" -> application.environmentVariables.getOrElse(Map[String, String]()))
         call("/v1/submissions/create", Some(create)).flatMap(succeeded).flatMap { response =>
           val id = (response \ "submissionId").extract[String]

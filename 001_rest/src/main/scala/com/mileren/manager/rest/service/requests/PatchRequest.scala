@@ -16,10 +16,9 @@ class PatchRequest(info: RequestInfo, statefulSetName: String, patchJsonRequests
 
   override def start(): Unit = {
     description = s"Patch request for StatefulSet: [${statefulSetName}]"
-    val requestList = patchJsonRequests.asJava
 
     try {
-      patchFuture = executorService.submit(new PatchStatefulSet(statefulSetName, requestList))
+      patchFuture = executorService.submit(new PatchStatefulSet(statefulSetName, patchJsonRequests.asJava))
     } catch {
       case e: Exception => setCompleted(new Throwable(s"Failed to submit patch request for statefulSet [${statefulSetName}] with error ${e.getMessage}"))
     }
