@@ -202,7 +202,7 @@ public class ProcessingUnitGenerator {
 
 			boolean deleted = personJavaClassFile.delete();
 
-			if (logger.isLoggable(Level.SEVERE)) {
+			if (logger.isLoggable(Level.FINE)) {
 				logger.fine("deleted=" + deleted);
 			}
 		}
@@ -237,20 +237,20 @@ public class ProcessingUnitGenerator {
 		for (DbTableColumnInfo dbTableColumnInfo : columns) {
 			String dbType = dbTableColumnInfo.getDbType();
 			String name = dbTableColumnInfo.getName();
-			String suggestedFiledName = transformSuggestedFieldName(dbTableColumnInfo.getSuggestedFieldName());
+			String suggestedFieldName = transformSuggestedFieldName(dbTableColumnInfo.getSuggestedFieldName());
 			// Only the first listed primary key column gets @SpaceId and @Id; the other key
 			// columns of a composite key become plain properties and a warning is added instead.
 			boolean isPrimaryKey = primaryKeys != null && !primaryKeys.isEmpty() && primaryKeys.get(0).equals(name);
 			boolean isIndex = indexNames.contains(name);
 
 			if (logger.isLoggable(Level.FINE)) {
-				logger.fine("> dbType:" + dbType + ", name=" + name + ", suggestedFiledName=" + suggestedFiledName
+				logger.fine("> dbType:" + dbType + ", name=" + name + ", suggestedFieldName=" + suggestedFieldName
 						+ ", isPrimaryKey=" + isPrimaryKey + ", isIndex=" + isIndex);
 			}
 
 			// The field type comes from the column's JDBC type name; an unknown name fails the
 			// whole generation, see getFieldJavaType.
-			PojoInfo.PropertyInfo propertyInfo = pojoInfo.addProperty(suggestedFiledName, getFieldJavaType(dbType));
+			PojoInfo.PropertyInfo propertyInfo = pojoInfo.addProperty(suggestedFieldName, getFieldJavaType(dbType));
 			propertyInfo.annotate("@Column(name=\"" + name + "\")");
 
 			if (isIndex) {
@@ -291,8 +291,8 @@ public class ProcessingUnitGenerator {
 	 * Upper-cases only the first character, e.g. "firstName" becomes "FirstName"; an empty name
 	 * throws ArrayIndexOutOfBoundsException and null throws NullPointerException.
 	 */
-	private static String transformSuggestedFieldName(String suggestedFiledName) {
-		char[] suggestedChars = suggestedFiledName.toCharArray();
+	private static String transformSuggestedFieldName(String suggestedFieldName) {
+		char[] suggestedChars = suggestedFieldName.toCharArray();
 		suggestedChars[0] = Character.toUpperCase(suggestedChars[0]);
 		return new String(suggestedChars);
 	}
