@@ -25,7 +25,7 @@ public class IndexEvictChangeOperation extends CustomChangeOperation {
 
     @Override
     public Object change(MutableServerEntry entry) {
-        Map<Instant, Set<BatchPartitionValues>> partitionValues = (Map<Instant, Set<BatchPartitionValues>>) entry.getPropertyValue(IndexEntryDocument.PROPERTY_PARTITION_VALUES);
+        Map<Instant, Set<BatchPartitionValues>> partitionValues = entry.getPropertyValue(IndexEntryDocument.PROPERTY_PARTITION_VALUES);
         // Works on a sorted copy and writes it back whole, rather than mutating the stored map in
         // place.
         Map<Instant, Set<BatchPartitionValues>> newCopy = new TreeMap(partitionValues);

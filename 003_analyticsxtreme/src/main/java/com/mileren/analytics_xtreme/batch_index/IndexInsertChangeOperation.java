@@ -26,10 +26,10 @@ public class IndexInsertChangeOperation extends CustomChangeOperation {
 
     @Override
     public Object change(MutableServerEntry entry) {
-        Map<Instant, Set<BatchPartitionValues>> partitionValues = (Map<Instant, Set<BatchPartitionValues>>) entry.getPropertyValue(IndexEntryDocument.PROPERTY_PARTITION_VALUES);
+        Map<Instant, Set<BatchPartitionValues>> partitionValues = entry.getPropertyValue(IndexEntryDocument.PROPERTY_PARTITION_VALUES);
         Map<Instant, Set<BatchPartitionValues>> newCopy = new TreeMap<>(partitionValues);
-        Instant newestTimeSlice = (Instant) entry.getPropertyValue(IndexEntryDocument.PROPERTY_NEWEST_TIME_SLICE);
-        Instant oldestTimeSlice = (Instant) entry.getPropertyValue(IndexEntryDocument.PROPERTY_OLDEST_TIME_SLICE);
+        Instant newestTimeSlice = entry.getPropertyValue(IndexEntryDocument.PROPERTY_NEWEST_TIME_SLICE);
+        Instant oldestTimeSlice = entry.getPropertyValue(IndexEntryDocument.PROPERTY_OLDEST_TIME_SLICE);
         // Both bounds must already be set on the entry; a null bound here throws
         // NullPointerException.
         if(timeSlice.isBefore(oldestTimeSlice)){

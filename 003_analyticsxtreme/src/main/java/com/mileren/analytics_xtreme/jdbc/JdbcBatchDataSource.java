@@ -102,8 +102,7 @@ public class JdbcBatchDataSource implements BatchDataSource, Externalizable {
             try (Statement statement = connection.createStatement(); ResultSet resultSet = statement.executeQuery(sql)) {
                 List<Object[]> result = new ArrayList<>();
                 while (resultSet.next()) {
-                    Object[] returnRow = processRow(resultSet);
-                    result.add(returnRow);
+                    result.add(processRow(resultSet));
                 }
                 return result;
             }

@@ -190,7 +190,7 @@ public class AnalyticsXtremeManager implements Closeable {
         }
         this.totalEvicted.inc(totalEvicted);
 
-        if (logger.isInfoEnabled()) {
+        if (logger.isDebugEnabled()) {
             logger.debug(String.format("Finished eviction for entries older than %s - %s entries were evicted", currTime, totalEvicted));
         }
     }

@@ -7,7 +7,6 @@ import com.mileren.attribute_store.AttributeStore;
 import com.mileren.attribute_store.TransientAttributeStore;
 import com.mileren.cluster.activeelection.SpaceMode;
 import com.mileren.metrics.BeanMetricManager;
-import com.mileren.metrics.MetricRegistrator;
 import com.mileren.server.space.suspend.SuspendType;
 
 import java.io.Closeable;
@@ -72,7 +71,7 @@ public class AnalyticsXtremeManagerFactory implements Closeable, InitializingBea
             if (manager == null) {
                 manager = new AnalyticsXtremeManager(config, gigaSpace, initAttributeStore(clusterInfo));
                 if (beanMetricManager != null) {
-                    manager.registerMetrics((MetricRegistrator) beanMetricManager);
+                    manager.registerMetrics(beanMetricManager);
                 }
             }
         }

@@ -52,7 +52,7 @@ public class DataLifecycleManager implements Closeable {
 
     private final Logger logger;
     private final String tableName;
-    private final java.time.Clock clock;
+    private final Clock clock;
 
     /* [HotTier] */
     private final String typeName;
@@ -398,7 +398,7 @@ public class DataLifecycleManager implements Closeable {
         // Feeding cannot build time parameters until the type is registered, because the time
         // adapter is derived from the time column's type.
         while (getTypeDescriptor() == null)
-            Thread.sleep(1000);
+            Thread.sleep(retryInterval);
 
         Instant result = loadConfirmedFeedTimestamp(retryInterval);
         if (result != null) {
@@ -413,7 +413,7 @@ public class DataLifecycleManager implements Closeable {
         // Blocks until at least one entry with a time after the epoch exists, so an empty type
         // keeps this thread waiting here.
         while ((entry = gigaSpace.read(query)) == null)
-            Thread.sleep(1000);
+            Thread.sleep(retryInterval);
 
         Instant oldest = getTimeAdapter().toInstant((Comparable<?>) entry.getProperty(timeColumn));
         // One second is subtracted because the feed query uses a strict lower bound (time > from),
@@ -492,8 +492,7 @@ public class DataLifecycleManager implements Closeable {
 
                 BatchPartitionValues partition = new BatchPartitionValues(Arrays.asList(target.getPartitionColumns()));
                 for (String column : partition.getColumns()) {
-                    Object propertyVal = BatchIndexUtils.getPropertyIgnoreCase(document, column);
-                    partition.addValue(column, propertyVal);
+                    partition.addValue(column, BatchIndexUtils.getPropertyIgnoreCase(document, column));
                 }
 
                 // add to indexService

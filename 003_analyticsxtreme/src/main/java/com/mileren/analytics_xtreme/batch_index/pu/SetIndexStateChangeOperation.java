@@ -22,7 +22,7 @@ public class SetIndexStateChangeOperation extends CustomChangeOperation {
     public Object change(MutableServerEntry entry) {
       // Assumes the entry has an "initialization_status" map property. It is changed in place,
       // overwriting any earlier state for indexName.
-      Map<String,IndexState> initializationStatus = (Map<String, IndexState>) entry.getPropertyValue
+      Map<String,IndexState> initializationStatus = entry.getPropertyValue
               ("initialization_status");
       initializationStatus.put(indexName, indexState);
       return true;

@@ -197,8 +197,8 @@ public class BatchIndexServiceImpl implements BatchIndexService {
         while (!updated) {
             IndexColumnStatsDocument indexColumnStats = indexSpace.readById(IndexColumnStatsDocument.getIdQuery(tableName, indexName));
             if (indexColumnStats == null) {
-                IndexTableInfoDocument tableStats = indexSpace.readById(IndexTableInfoDocument.getIdQuery(tableName));
-                Set<BatchPartitionValues> seenPartitions = tableStats == null ? Collections.emptySet() : tableStats.getCurrentPartitions();
+                IndexTableInfoDocument tableInfo = indexSpace.readById(IndexTableInfoDocument.getIdQuery(tableName));
+                Set<BatchPartitionValues> seenPartitions = tableInfo == null ? Collections.emptySet() : tableInfo.getCurrentPartitions();
                 double lastQueryEfficiency;
                 if (seenPartitions.isEmpty()) {
                     // avoid dividing by zero, efficiency is 100 if there's no data in the table
@@ -207,7 +207,7 @@ public class BatchIndexServiceImpl implements BatchIndexService {
                     int notToScan = seenPartitions.size() - toScan;
                     // Percentage of partitions the query lets the caller skip. For example, with
                     // 10 partitions and toScan 3, the result is 7*100/10 = 70.
-                    lastQueryEfficiency = (notToScan) * 100.0 / seenPartitions.size();
+                    lastQueryEfficiency = notToScan * 100.0 / seenPartitions.size();
                 }
                 IndexStatistics statistics = new IndexStatistics(1, lastQueryEfficiency);
                 try {

@@ -45,7 +45,7 @@ public class IndexColumnStatsDocument extends SpaceDocument {
     }
 
     public String getTableName() {
-        return (String) super.getProperty(PROPERTY_TABLE_NAME);
+        return super.getProperty(PROPERTY_TABLE_NAME);
     }
 
     public IndexColumnStatsDocument setTableName(String tableName) {
@@ -54,7 +54,7 @@ public class IndexColumnStatsDocument extends SpaceDocument {
     }
 
     public String getIndexName() {
-        return (String) super.getProperty(PROPERTY_INDEX_NAME);
+        return super.getProperty(PROPERTY_INDEX_NAME);
     }
 
     public IndexColumnStatsDocument setIndexName(String indexName) {
@@ -63,7 +63,7 @@ public class IndexColumnStatsDocument extends SpaceDocument {
     }
 
     public IndexStatistics getStatistics() {
-        return (IndexStatistics) super.getProperty(PROPERTY_STATISTICS);
+        return super.getProperty(PROPERTY_STATISTICS);
     }
 
     public IndexColumnStatsDocument setStatistics(IndexStatistics statistics) {

@@ -44,8 +44,8 @@ public class IndexTableInfoDocument extends SpaceDocument {
     }
 
     public Set<BatchPartitionValues> getCurrentPartitions() {
-        // Unchecked cast; it returns null when the property was never set.
-        return (Set<BatchPartitionValues>) super.getProperty(PROPERTY_CURRENT_PARTITIONS);
+        // Null when the property was never set.
+        return super.getProperty(PROPERTY_CURRENT_PARTITIONS);
     }
 
     public IndexTableInfoDocument setCurrentPartitions(Set<BatchPartitionValues> currentPartitions) {
@@ -54,7 +54,7 @@ public class IndexTableInfoDocument extends SpaceDocument {
     }
 
     public String getTableName() {
-        return (String) super.getProperty(PROPERTY_TABLE_NAME);
+        return super.getProperty(PROPERTY_TABLE_NAME);
     }
 
     public IndexTableInfoDocument setTableName(String tableName) {
@@ -63,8 +63,8 @@ public class IndexTableInfoDocument extends SpaceDocument {
     }
 
     public Map<String, IndexState> getInitializationStatus() {
-        // Unchecked cast; the map key is a String, and a missing property gives null.
-        return (Map<String, IndexState>) super.getProperty(PROPERTY_INITIALIZATION_STATUS);
+        // The map key is a String, and a missing property gives null.
+        return super.getProperty(PROPERTY_INITIALIZATION_STATUS);
     }
 
     public IndexTableInfoDocument setInitializationStatus(Map<String, IndexState> statusMap) {

@@ -27,7 +27,7 @@ public class UpdateStatsOnQuery extends CustomChangeOperation {
 
     @Override
     public IndexStatistics change(MutableServerEntry entry) {
-        IndexStatistics indexColumnStats = (IndexStatistics) entry.getPropertyValue(IndexColumnStatsDocument.PROPERTY_STATISTICS);
+        IndexStatistics indexColumnStats = entry.getPropertyValue(IndexColumnStatsDocument.PROPERTY_STATISTICS);
         // This read happens inside the change on the server, and a missing table document is
         // treated as having no partitions.
         IndexTableInfoDocument tableStats = indexSpace.readById(IndexTableInfoDocument.getIdQuery(tableName));
