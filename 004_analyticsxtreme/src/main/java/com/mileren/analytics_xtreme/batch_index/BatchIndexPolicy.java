@@ -71,8 +71,8 @@ public class BatchIndexPolicy implements Externalizable {
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         columnName = IOUtils.readString(in);
-        period = (Duration)IOUtils.readObject(in);
-        granularity = (Duration)IOUtils.readObject(in);
+        period = IOUtils.readObject(in);
+        granularity = IOUtils.readObject(in);
         ordered = in.readBoolean();
     }
 

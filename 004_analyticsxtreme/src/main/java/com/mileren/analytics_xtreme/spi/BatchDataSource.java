@@ -7,12 +7,12 @@ import java.util.function.Consumer;
 
 public interface BatchDataSource extends Closeable {
 
-    Collection<Object[]> query(String database, String table);
+    Collection<Object[]> query(String query, String tableName);
 
     Collection<Object[]> joinQuery(String query);
 
     /**
      * Hands the rows to the consumer as an iterator instead of collecting them first.
      */
-    void query(String database, String table, Consumer<Iterator<Object[]>> consumer);
+    void query(String query, String tableName, Consumer<Iterator<Object[]>> forEachRow);
 }

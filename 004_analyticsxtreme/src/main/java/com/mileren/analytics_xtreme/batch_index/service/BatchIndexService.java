@@ -16,13 +16,13 @@ public interface BatchIndexService {
         return new ExecutorRemotingProxyConfigurer<BatchIndexService>(gigaSpace, BatchIndexService.class).proxy();
     }
 
-    void addToIndex(String database, String table, Object value, BatchPartitionValues partition, Instant slice);
+    void addToIndex(String tableName, String indexName, Object indexValue, BatchPartitionValues partition, Instant timeSlice);
 
-    Set<BatchPartitionValues> queryIndex(String database, String table, Object value, QueryOperator operator, Instant from, Instant to);
+    Set<BatchPartitionValues> queryIndex(String tableName, String indexName, Object indexValue, QueryOperator queryOperator, Instant lowerBound, Instant upperBound);
 
-    Map<Object,ValueDistributionInfo> getIndexValuesDistribution(String database, String table);
+    Map<Object,ValueDistributionInfo> getIndexValuesDistribution(String tableName, String indexName);
 
-    int getCurrentPartitionsCount(String table);
+    int getCurrentPartitionsCount(String tableName);
 
-    boolean isValid(String database, String table);
+    boolean isValid(String tableName, String indexName);
 }
