@@ -40,10 +40,10 @@ public class Driver extends org.apache.calcite.jdbc.Driver {
         }
         InsightEdgeConnection insightEdgeConnection = new InsightEdgeConnection(connection);
         // An absent property parses as false, so the plain wrapper is returned by default.
-        boolean isJNI = Boolean.parseBoolean(insightEdgeConnection.getProperties().getProperty("enableContextClassLoaderProtection"));
+        boolean enableContextClassLoaderProtection = Boolean.parseBoolean(insightEdgeConnection.getProperties().getProperty("enableContextClassLoaderProtection"));
         //Create a wrapper that forwards all method calls to insightEdgeConnection
         //but which changes the context classloader on method invocation according to a flag.
-        if(isJNI) {
+        if(enableContextClassLoaderProtection) {
             // The proxy implements only Connection, so callers cannot cast it back to
             // InsightEdgeConnection.
             return (Connection) Proxy.newProxyInstance(ClassLoader.getSystemClassLoader(), new Class[]{Connection.class}, new InsightEdgeConnectionInvocationHandler(insightEdgeConnection));

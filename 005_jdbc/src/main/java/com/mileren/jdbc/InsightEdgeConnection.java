@@ -49,7 +49,7 @@ public class InsightEdgeConnection implements Connection {
         this.schema = (InsightEdgeSchema) CalciteSchema.from(this.connection.getRootSchema().getSubSchema(spaceName)).schema;
         // Must run after schema is assigned, because the configuration lookup reads
         // schema.getSpace().
-        initializeAnalticsXtreme();
+        initializeAnalyticsXtreme();
 
     }
 
@@ -58,7 +58,7 @@ public class InsightEdgeConnection implements Connection {
      * the feature is enabled and none was passed. When the feature is disabled, a passed
      * configuration is still stored on the schema.
      */
-    private void initializeAnalticsXtreme() {
+    private void initializeAnalyticsXtreme() {
         boolean isAxEnabled = Boolean.parseBoolean(connection.getProperties().getProperty("analyticsXtreme.enabled"));
         // Read with get rather than getProperty because the value is an object, not a string.
         AnalyticsXtremeConfiguration config = (AnalyticsXtremeConfiguration)

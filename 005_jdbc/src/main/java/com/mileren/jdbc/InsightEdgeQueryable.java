@@ -170,8 +170,8 @@ public class InsightEdgeQueryable<T> extends AbstractTableQueryable<T> {
             String timeColumn = mapEntry.getValue().getTimeColumn();
             String thresholdValue = mapEntry.getValue().getThresholdString();
             // join query on the batch layer: the time column name is prefixed with the table name
-            String tableName = (context instanceof InsightEdgeQueryableJoinContext && layer.equals(Layer.BATCH)) ? StringUtils.getSuffix(mapEntry.getKey(), ".") + "." : "";
-            String newAddToWhereClause = tableName + timeColumn + getComparatorByLayer(layer) + "'" + thresholdValue + "'";
+            String tablePrefix = (context instanceof InsightEdgeQueryableJoinContext && layer.equals(Layer.BATCH)) ? StringUtils.getSuffix(mapEntry.getKey(), ".") + "." : "";
+            String newAddToWhereClause = tablePrefix + timeColumn + getComparatorByLayer(layer) + "'" + thresholdValue + "'";
             if (addToWhereClause.isEmpty()) {
                 addToWhereClause = newAddToWhereClause;
             } else {

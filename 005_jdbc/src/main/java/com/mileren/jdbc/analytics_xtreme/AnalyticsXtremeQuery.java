@@ -55,16 +55,16 @@ public class AnalyticsXtremeQuery {
      * The empty-range check runs first, so a contradictory range reports NONE rather than SPEED. A
      * bound equal to the threshold falls through to BOTH.
      */
-    public int compareToThreshold(String column, Instant th) {
+    public int compareToThreshold(String column, Instant threshold) {
         if (whereItems != null) {
             TimeRange range = compareNode(whereItems, column);
             if (range.getLowerBound() != null && range.getLowerBound().isAfter(range.getUpperBound())) {
                 // No solution: conditions are mutually exclusive
                 return NONE;
-            } else if (range.getLowerBound() != null && range.getLowerBound().isAfter(th)) {
+            } else if (range.getLowerBound() != null && range.getLowerBound().isAfter(threshold)) {
                 // Lower bound is in speed. No batch needed
                 return SPEED;
-            } else if (range.getUpperBound() != null && range.getUpperBound().isBefore(th)) {
+            } else if (range.getUpperBound() != null && range.getUpperBound().isBefore(threshold)) {
                 // upper bound in batch. No speed needed
                 return BATCH;
             }
@@ -162,8 +162,8 @@ public class AnalyticsXtremeQuery {
      * unbounded.
      */
     private TimeRange compareOneThreshold(SimpleRexNode node, String column) {
-        String left = getNodeValue((SimpleRexNode) node.getOperands().get(0));
-        String right = getNodeValue((SimpleRexNode) node.getOperands().get(1));
+        String left = getNodeValue(node.getOperands().get(0));
+        String right = getNodeValue(node.getOperands().get(1));
 
         if (left.equals(column) && !right.isEmpty() && !node.getSqlKind().equals(SqlKind.LIKE)) {
             Instant queryValue = parseQueryParameter(right);

@@ -1,7 +1,6 @@
 package com.mileren.jdbc.analytics_xtreme;
 
 import com.mileren.jdbc.InsightEdgeQueryableContext;
-import com.mileren.jdbc.InsightEdgeQueryableJoinContext;
 import com.mileren.jdbc.InsightEdgeQueryableSingleTableContext;
 import com.torvelio.jdbc.NumberUtil;
 
@@ -54,8 +53,6 @@ public class AnalyticsXtremeResultsAggregator {
                 List<Object> listResults = getOrderedResults(results, singleContext);
                 return handleLimitResults(listResults, singleContext);
             }
-        } else {
-            InsightEdgeQueryableJoinContext context1 = (InsightEdgeQueryableJoinContext) context;
         }
 
         return handleLimitResults(Linq4j.concat(results), context);
@@ -104,8 +101,6 @@ public class AnalyticsXtremeResultsAggregator {
                 }
                 return Linq4j.asEnumerable(limitedResults);
             }
-        } else {
-            InsightEdgeQueryableJoinContext context1 = (InsightEdgeQueryableJoinContext) context;
         }
 
         return enumResults;
@@ -277,7 +272,7 @@ public class AnalyticsXtremeResultsAggregator {
      * being ordered by the same ORDER BY columns. On a tie, both rows are emitted with X first.
      */
     private List<Object> getOrderedResults(List<Enumerable<Object>> results, InsightEdgeQueryableSingleTableContext context) {
-        List<orderByColumnObj> orderByColumnLocationList = fillOrderByColumnList(context);
+        List<OrderByColumn> orderByColumnLocationList = fillOrderByColumnList(context);
         List<Object> orderedResults = new ArrayList<>();
         Iterator<Object> iteratorX = results.get(0).iterator();
         Iterator<Object> iteratorY = results.get(1).iterator();
@@ -316,22 +311,21 @@ public class AnalyticsXtremeResultsAggregator {
         return orderedResults;
     }
 
-    private List<orderByColumnObj> fillOrderByColumnList(InsightEdgeQueryableSingleTableContext context) {
-        List<orderByColumnObj> orderByColumnLocationList = new ArrayList<>();
+    private List<OrderByColumn> fillOrderByColumnList(InsightEdgeQueryableSingleTableContext context) {
+        List<OrderByColumn> orderByColumnLocationList = new ArrayList<>();
         List<String> queryFieldNames = context.collectQueryFieldNames();
         context.getOrder().forEach((orderBy) -> {
             // Each order entry is expected to look like "column ASC"; the text before the first
             // space is the column name. A column that is not among the query fields gets index -1.
             String columnName = orderBy.substring(0, orderBy.indexOf(" "));
             String orderType = orderBy.substring(orderBy.indexOf(" ") + 1);
-            orderByColumnLocationList.add(new orderByColumnObj(queryFieldNames.indexOf(columnName), orderType));
+            orderByColumnLocationList.add(new OrderByColumn(queryFieldNames.indexOf(columnName), orderType));
         });
         return orderByColumnLocationList;
     }
 
-    private int compare(Object[] rowX, Object[] rowY, List<orderByColumnObj> orderByColumnLocationList) {
-        int i =0;
-        for (orderByColumnObj orderByObj : orderByColumnLocationList) {
+    private int compare(Object[] rowX, Object[] rowY, List<OrderByColumn> orderByColumnLocationList) {
+        for (OrderByColumn orderByObj : orderByColumnLocationList) {
             int res = getComparedValue(rowX[orderByObj.getIndex()], rowY[orderByObj.getIndex()]);
             if (res != 0) {
                 // Any order type other than exactly "ASC" is treated as descending.
@@ -580,11 +574,11 @@ public class AnalyticsXtremeResultsAggregator {
         }
     }
 
-    private class orderByColumnObj {
+    private class OrderByColumn {
         int index;
         String orderType;
 
-        public orderByColumnObj(int index, String orderType) {
+        public OrderByColumn(int index, String orderType) {
             this.index = index;
             this.orderType = orderType;
         }

@@ -132,13 +132,13 @@ public class AnalyticsXtremeTableQueryHelper {
     public Collection<Layer> calcRequiredLayers(SimpleRexNode whereItems, PolicyData policyData) {
         AnalyticsXtremeQuery query = new AnalyticsXtremeQuery(whereItems, policyData.getTimeProvider());
         int result = query.compareToThreshold(policyData.getTimeColumn(), policyData.getThresholdInstant());
-        if (result == 2) {
+        if (result == AnalyticsXtremeQuery.NONE) {
             return none;
         }
-        if (result == -1) {
+        if (result == AnalyticsXtremeQuery.SPEED) {
             return speedOnly;
         }
-        if (result == 1) {
+        if (result == AnalyticsXtremeQuery.BATCH) {
             return batchOnly;
         }
         return speedAndBatch;

@@ -357,7 +357,7 @@ public class BatchQueryExecutor implements InsightEdgeQuerySingleTableExecutor {
 
     private String toSql(InsightEdgeQueryableSingleTableContext context) {
         String projection = getProjection(context);
-        String type = context.getTable().getName();
+        String tableName = context.getTable().getName();
         String whereClause = (context.getWhereClause().isEmpty() ? " WHERE " + context.getAddToWhereClause()
                 : " WHERE " + context.getAddToWhereClause() + " AND (" + context.getWhereClause() + ")");
         String limitClause = "";
@@ -372,7 +372,7 @@ public class BatchQueryExecutor implements InsightEdgeQuerySingleTableExecutor {
         String orderByPart = context.getOrder().isEmpty() ? "" : " ORDER BY " + String.join(",", context.getOrder());
         String groupByPart = context.getGroups().isEmpty() ? "" : " GROUP BY " + String.join(",", context.getGroups());
         return "SELECT " + projection
-                + " FROM " + type
+                + " FROM " + tableName
                 + whereClause
                 + groupByPart
                 + orderByPart

@@ -148,8 +148,8 @@ public class InsightEdgeJoin extends Join implements InsightEdgeRel {
      * both operands must be plain input references.
      */
     private JoinFields getJoinFields(RexNode op1, RexNode op2, InsightEdgeRules.RexToInsightEdgeTranslator translator) {
-        String field1 = (String) op1.accept(translator);
-        String field2 = (String) op2.accept(translator);
+        String field1 = op1.accept(translator);
+        String field2 = op2.accept(translator);
         String left;
         String right;
         if (isLeftConditionField((RexInputRef) op1)) {

@@ -41,8 +41,7 @@ public class InsightEdgeProject extends Project implements InsightEdgeRel {
         // Each projected expression is translated against the input's field names, and the output
         // aliases in the pair are not used. The list keeps projection order.
         for (Pair<RexNode, String> pair : getNamedProjects()) {
-            String originalName = (String) pair.left.accept(translator);
-            fields.add(originalName);
+            fields.add(pair.left.accept(translator));
         }
         implementor.addProjectionFields(fields);
     }

@@ -76,8 +76,8 @@ public class InsightEdgeToEnumerableConverter extends ConverterImpl implements E
         final Expression joinType = list.append("joinType", Expressions.constant(insightEdgeImplementor.getJoinType()));
         final Expression rightTypeName = list.append("rightTypeName", Expressions.constant(insightEdgeImplementor.getJoinRight().getInsightEdgeTable().getSpaceTypeName()));
         final Expression rightRoutingField = list.append("rightRoutingField", Expressions.constant(insightEdgeImplementor.getJoinRight().getInsightEdgeTable().getRoutingFieldName()));
-        final Expression leftDynamicParams = list.append("leftDynamicParams", dynamicsParametersToExpression(insightEdgeImplementor.getJoinLeft().getDynamicParams()));
-        final Expression rightDynamicParams = list.append("rightDynamicParams", dynamicsParametersToExpression(insightEdgeImplementor.getJoinRight().getDynamicParams()));
+        final Expression leftDynamicParams = list.append("leftDynamicParams", dynamicParametersToExpression(insightEdgeImplementor.getJoinLeft().getDynamicParams()));
+        final Expression rightDynamicParams = list.append("rightDynamicParams", dynamicParametersToExpression(insightEdgeImplementor.getJoinRight().getDynamicParams()));
         final Expression leftWhereClause = list.append("leftWhereClause", Expressions.constant(insightEdgeImplementor.getJoinLeft().getWhereClause()));
         final Expression leftWhereItems = list.append("leftWhereItems", simpleRexNodeToExpression(insightEdgeImplementor.getJoinLeft().getWhereItems()));
         final Expression rightWhereClause = list.append("rightWhereClause", Expressions.constant(insightEdgeImplementor.getJoinRight().getWhereClause()));
@@ -160,7 +160,7 @@ public class InsightEdgeToEnumerableConverter extends ConverterImpl implements E
         final Expression whereClause = list.append("whereClause", Expressions.constant(insightEdgeImplementor.getWhereClause()));
         final Expression whereItems = list.append("whereItems", simpleRexNodeToExpression(insightEdgeImplementor.getWhereItems()));
         final Expression limitOffset = list.append("limitOffset", Expressions.constant(insightEdgeImplementor.getLimitOffsetClause()));
-        final Expression dynamicParams = list.append("dynamicParams", dynamicsParametersToExpression(insightEdgeImplementor.getDynamicParams()));
+        final Expression dynamicParams = list.append("dynamicParams", dynamicParametersToExpression(insightEdgeImplementor.getDynamicParams()));
         final Expression order = list.append("order", constantArrayList(insightEdgeImplementor.getOrder(), String.class));
         final Expression aggregationFunctions = list.append("aggregationFunctions", aggregationFunctionsToExpression(insightEdgeImplementor.getAggregationFunctions()));
         final Expression aggregationCallNames = list.append("aggregationCallNames", constantArrayList(insightEdgeImplementor.getAggregationCallNames(), String.class));
@@ -205,7 +205,7 @@ public class InsightEdgeToEnumerableConverter extends ConverterImpl implements E
                 });
     }
 
-    private Expression dynamicsParametersToExpression(List<DynamicParam> dynamicParams) {
+    private Expression dynamicParametersToExpression(List<DynamicParam> dynamicParams) {
         // The constructor is looked up by its exact parameter types (String, String, Class);
         // changing that DynamicParam constructor signature breaks the lookup.
         final Constructor dynamicParamConstructor =
@@ -233,11 +233,10 @@ public class InsightEdgeToEnumerableConverter extends ConverterImpl implements E
         final Constructor simpleRexNodeConstructor =
                 Types.lookupConstructor(SimpleRexNode.class,
                         new Class[]{SqlKind.class, String.class, List.class});
-        final Expression simpleRexNodeExpression = Expressions.new_(simpleRexNodeConstructor,
+        return Expressions.new_(simpleRexNodeConstructor,
                 Expressions.constant(simpleRexNode.getSqlKind()),
                 Expressions.constant(simpleRexNode.getValue()),
                 simpleRexNodeOperandsListToExpression(simpleRexNode.getOperands()));
-        return simpleRexNodeExpression;
     }
 
     private Expression simpleRexNodeOperandsListToExpression(List<SimpleRexNode> simpleRexNodeList) {
@@ -353,10 +352,10 @@ public class InsightEdgeToEnumerableConverter extends ConverterImpl implements E
          * Used for every comparison kind; only the constructor differs, and each receives the left
          * and right field names as constants.
          */
-        private NewExpression createBinaryExpression(JoinBinaryNode eq, Constructor constructor) {
+        private NewExpression createBinaryExpression(JoinBinaryNode node, Constructor constructor) {
             return Expressions.new_(constructor,
-                    Expressions.constant(eq.leftField()),
-                    Expressions.constant(eq.rightField()));
+                    Expressions.constant(node.leftField()),
+                    Expressions.constant(node.rightField()));
         }
     }
 }

@@ -116,7 +116,7 @@ public class SimpleRexNode {
      * Top-level AND/OR is printed without parentheses; nested ones are wrapped, so a OR (b AND c)
      * keeps its grouping.
      */
-    private String printAndOrNode(SimpleRexNode simpleRexNode, String sqlKind, String tableName, boolean isNested) {
+    private String printAndOrNode(SimpleRexNode simpleRexNode, String separator, String tableName, boolean isNested) {
         // For each predicate, create its string
         List<String> stringPredicates = new ArrayList<>();
         for (SimpleRexNode operand : simpleRexNode.getOperands()) {
@@ -127,7 +127,7 @@ public class SimpleRexNode {
         final String start = isNested ? "(" : "";
         final String end = isNested ? ")" : "";
 
-        return Util.toString(stringPredicates, start, sqlKind, end);
+        return Util.toString(stringPredicates, start, separator, end);
     }
 
     private String printNot(SimpleRexNode simpleRexNode, String tableName) {
@@ -163,7 +163,7 @@ public class SimpleRexNode {
             strVal = tableName + "." + strVal;
         }
 
-        return strVal + "" + operator;
+        return strVal + operator;
     }
 
     /**

@@ -47,8 +47,8 @@ public class JoinCollocationChecker {
          * Matches only in the same orientation, ignoring case; a condition written with the sides
          * swapped is not found.
          */
-        private void searchBinaryFields(JoinBinaryNode eq) {
-            if (eq.leftField().equalsIgnoreCase(leftField) && eq.rightField().equalsIgnoreCase(rightField)) {
+        private void searchBinaryFields(JoinBinaryNode node) {
+            if (node.leftField().equalsIgnoreCase(leftField) && node.rightField().equalsIgnoreCase(rightField)) {
                 this.found = true;
             }
         }

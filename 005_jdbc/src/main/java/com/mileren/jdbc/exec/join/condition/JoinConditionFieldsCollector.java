@@ -45,11 +45,11 @@ public class JoinConditionFieldsCollector {
         public void visit(JoinLessEqNode lessEq) {
             collectBinaryOperationFields(lessEq);
         }
-        private void collectBinaryOperationFields(JoinBinaryNode eq){
+        private void collectBinaryOperationFields(JoinBinaryNode node){
             if (collectLeft) {
-                fields.add(eq.leftField());
+                fields.add(node.leftField());
             } else {
-                fields.add(eq.rightField());
+                fields.add(node.rightField());
             }
         }
 

@@ -38,8 +38,8 @@ public class JoinConditionSidesFlipper {
         public void visit(JoinLessEqNode lessEq) {
             flippedNode = new JoinGtEqNode(lessEq.rightField(), lessEq.leftField());
         }
-        private void flipBinaryFields(JoinBinaryNode eq){
-            flippedNode = new JoinEqNode(eq.rightField(), eq.leftField());
+        private void flipBinaryFields(JoinBinaryNode node){
+            flippedNode = new JoinEqNode(node.rightField(), node.leftField());
         }
 
         @Override

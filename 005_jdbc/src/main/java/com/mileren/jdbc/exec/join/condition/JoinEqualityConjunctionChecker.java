@@ -30,17 +30,17 @@ public class JoinEqualityConjunctionChecker {
         }
 
         @Override
-        public void visit(JoinGtEqNode gt) {
+        public void visit(JoinGtEqNode gtEq) {
             isEqualityConjunction = false;
         }
 
         @Override
-        public void visit(JoinLessNode gt) {
+        public void visit(JoinLessNode less) {
             isEqualityConjunction = false;
         }
 
         @Override
-        public void visit(JoinLessEqNode gt) {
+        public void visit(JoinLessEqNode lessEq) {
             isEqualityConjunction = false;
         }
     }
