@@ -54,73 +54,53 @@ public class DataLifecycleManager implements Closeable {
     private final String tableName;
     private final Clock clock;
 
-    /* [HotTier] */
     private final String typeName;
 
-    /* [HotTier] */
     private final String timeColumn;
 
-    /* [BatchTarget] */
     private final BatchDataTarget target;
 
-    /* [BatchTarget] */
     private final Duration mutabilityPeriod;
 
-    /* [BatchTarget] */
     private final Duration batchFeedInterval;
 
-    /* [BatchTarget] */
     private final int batchFeedSize;
 
-    /* [BatchTarget] */
     private final String confirmedFeedTimestampKey;
 
-    /* [HotTier] */
     private final Duration evictionThreshold;
 
-    /* [HotTier] */
     private final Duration evictionPollingInterval;
 
-    /* [BatchTarget] */
     private final SQLQuery<SpaceDocument> feedQuery;
 
-    /* [HotTier] */
     private final SQLQuery<SpaceDocument> evictionQuery;
 
     private final LongCounter evictedEntries = new LongCounter();
 
-    /* [BatchTarget] */
     private final LongCounter copiedEntries = new LongCounter();
 
     private final LongCounter totalCopiedEntries;
 
-    /* [BatchTarget] */
     private final AttributeStore attributeStore;
 
     private final Object typeInitializedLock = new Object();
 
-    /* [Mutability] */
     private final Duration speedPeriod;
 
     private GigaSpace gigaSpace;
     private SpaceTypeDescriptor typeDescriptor;
 
-    /* [HotTier] */
     private volatile TimeAdapter<?> timeAdapter;
 
-    /* [BatchTarget] */
     private volatile Instant confirmedFeedTimestamp;
 
-    /* [BatchTarget] */
     private boolean coldStart;
 
-    /* [BatchIndex] */
     private String batchIndexSpaceName;
 
-    /* [BatchIndex] */
     private BatchIndexService indexService;
 
-    /* [BatchIndex] */
     private Map<String, BatchIndexPolicy> indexPolicies = new LinkedHashMap<>();
 
     DataLifecycleManager(DataLifecyclePolicy policy, AnalyticsXtremeManager manager, AnalyticsXtremeConfiguration config) {
@@ -139,40 +119,28 @@ public class DataLifecycleManager implements Closeable {
         }
         this.logger = LoggerFactory.getLogger(loggerName);
 
-        /* [Mutability] */
         this.speedPeriod = parseDuration(policy.getSpeedPeriod());
 
-        /* [HotTier] */
         this.typeName = policy.getTypeName();
 
-        /* [HotTier] */
         this.timeColumn = policy.getTimeColumn();
 
-        /* [BatchTarget] */
         this.target = policy.getBatchDataTarget();
 
-        /* [BatchTarget] */
         this.mutabilityPeriod = target != null ? parseDurationOrPercentage(policy.getMutabilityPeriod(), this.speedPeriod) : null;
 
-        /* [BatchTarget] */
         this.batchFeedInterval = target != null ? parseDurationOrPercentage(policy.getBatchFeedInterval(), this.speedPeriod) : null;
 
-        /* [BatchTarget] */
         this.batchFeedSize = policy.getBatchFeedSize();
 
-        /* [BatchTarget] */
         this.confirmedFeedTimestampKey = target != null ? this.tableName + ".confirmedFeedTimestamp" : null;
 
-        /* [HotTier] */
         this.evictionThreshold = this.speedPeriod.plus(parseDurationOrPercentage(policy.getEvictionBuffer(), this.speedPeriod));
 
-        /* [HotTier] */
         this.evictionPollingInterval = parseDuration(policy.getEvictionPollingInterval());
 
-        /* [BatchTarget] */
         this.feedQuery = new SQLQuery<>(typeName, timeColumn + " > ? AND " + timeColumn + " <= ?", QueryResultType.DOCUMENT);
 
-        /* [HotTier] */
         this.evictionQuery = new SQLQuery<>(typeName, timeColumn + " < ?");
 
         if (logger.isInfoEnabled()) {
@@ -184,7 +152,6 @@ public class DataLifecycleManager implements Closeable {
                     TimeProvider.format(evictionThreshold),
                     TimeProvider.format(evictionPollingInterval)));
         }
-        /* [BatchIndex] */
         if (!policy.getBatchIndexPolicies().isEmpty()) {
             this.batchIndexSpaceName = policy.getBatchIndexSpaceName();
             Map<String, BatchIndexPolicy> policies = new LinkedHashMap<>();
@@ -236,7 +203,6 @@ public class DataLifecycleManager implements Closeable {
         return pos == -1 ? s : s.substring(pos + token.length());
     }
 
-    /* [BatchIndex] */
     private BatchIndexService getIndexService() {
         // The proxy is created lazily on first use, so the index space is contacted only when a
         // document is actually indexed.
@@ -245,12 +211,10 @@ public class DataLifecycleManager implements Closeable {
         return indexService;
     }
 
-    /* [HotTier] */
     public Duration getEvictionThreshold() {
         return evictionThreshold;
     }
 
-    /* [HotTier] */
     public Duration getEvictionPollingInterval() {
         return evictionPollingInterval;
     }
@@ -259,17 +223,14 @@ public class DataLifecycleManager implements Closeable {
         return tableName;
     }
 
-    /* [Mutability] */
     public Duration getMutabilityPeriod() {
         return mutabilityPeriod;
     }
 
-    /* [BatchTarget] */
     public Duration getBatchFeedInterval() {
         return batchFeedInterval;
     }
 
-    /* [HotTier] */
     public long getEvictedEntries() {
         return evictedEntries.getCount();
     }
@@ -282,17 +243,14 @@ public class DataLifecycleManager implements Closeable {
                 .build();
     }
 
-    /* [BatchTarget] */
     boolean hasBatchTarget() {
         return target != null;
     }
 
-    /* [BatchTarget] */
     void setColdStart(boolean coldStart) {
         this.coldStart = coldStart;
     }
 
-    /* [BatchTarget] */
     void feed() {
         logger.info("Batch processing activated");
         try {
@@ -345,7 +303,6 @@ public class DataLifecycleManager implements Closeable {
         }
     }
 
-    /* [BatchTarget] */
     private void logInterrupted(Throwable e) {
         if (logger.isDebugEnabled())
             logger.debug("Batch processing was interrupted", e);
@@ -353,7 +310,6 @@ public class DataLifecycleManager implements Closeable {
             logger.warn("Batch processing was interrupted");
     }
 
-    /* [BatchTarget] */
     private boolean isInterrupted(Throwable e) {
         // Walks the cause chain recursively; the search stops at the first null cause.
         if (e instanceof InterruptedException)
@@ -363,11 +319,8 @@ public class DataLifecycleManager implements Closeable {
     }
 
     void registerMetrics(MetricRegistrator metricRegistrator) {
-        /* [HotTier] */
         metricRegistrator.register("evicted-entries", evictedEntries);
-        /* [BatchTarget] */
         metricRegistrator.register("copied-entries", copiedEntries);
-        /* [BatchTarget] */
         metricRegistrator.register("confirmed-feed-timestamp", new Gauge<String>() {
             @Override
             public String getValue() throws Exception {
@@ -376,7 +329,6 @@ public class DataLifecycleManager implements Closeable {
         });
     }
 
-    /* [BatchTarget] */
     private Instant updateConfirmedFeedTimestamp(Instant timestamp) throws InterruptedException {
         while (true) {
             try {
@@ -391,7 +343,6 @@ public class DataLifecycleManager implements Closeable {
         }
     }
 
-    /* [BatchTarget] */
     private Instant initConfirmedFeedTimestamp() throws InterruptedException {
         final long retryInterval = 1000;
 
@@ -423,7 +374,6 @@ public class DataLifecycleManager implements Closeable {
         return result;
     }
 
-    /* [BatchTarget] */
     private Instant loadConfirmedFeedTimestamp(long retryInterval) throws InterruptedException {
         // Cold start is a one-shot flag: it is cleared here, so a later activation restores the
         // stored timestamp again.
@@ -447,7 +397,6 @@ public class DataLifecycleManager implements Closeable {
         }
     }
 
-    /* [BatchTarget] */
     private void feed(Instant from, Instant to) {
         if (logger.isDebugEnabled())
             logger.debug("Feeding entries from " + from + " to " + to);
@@ -478,9 +427,7 @@ public class DataLifecycleManager implements Closeable {
             logger.info(String.format("Copied %s entries between %s and %s to batch", numOfEntries, from, to));
     }
 
-    /* [BatchTarget] */
     private void feedTarget(List<SpaceDocument> batch) {
-        /* [BatchIndex] */
         for (SpaceDocument document : batch) {
             for (Map.Entry<String, BatchIndexPolicy> entry : indexPolicies.entrySet()) {
                 // get index value
@@ -513,7 +460,6 @@ public class DataLifecycleManager implements Closeable {
         target.feed(batch, tableName, getTypeDescriptor());
     }
 
-    /* [HotTier] */
     int evict(Instant currTime) {
         Instant threshold = currTime.minus(evictionThreshold);
 
@@ -543,11 +489,9 @@ public class DataLifecycleManager implements Closeable {
         }
     }
 
-    /* [HotTier] */
     private String checkEvictionValid(Instant threshold) {
         if (getTypeDescriptor() == null)
             return "type is not registered in space";
-        /* [BatchTarget] */
         if (hasBatchTarget()) {
             Instant timestamp = confirmedFeedTimestamp;
             if (timestamp == null)
@@ -560,7 +504,6 @@ public class DataLifecycleManager implements Closeable {
         return null;
     }
 
-    /* [HotTier] */
     private SpaceTypeDescriptor getTypeDescriptor() {
         // The descriptor stays null until the type is registered, so every caller handles null and
         // lookups repeat until registration.
@@ -579,7 +522,6 @@ public class DataLifecycleManager implements Closeable {
         return typeDescriptor;
     }
 
-    /* [HotTier] */
     private TimeAdapter getTimeAdapter() {
         // This relies on the type being registered; while the descriptor is still null this throws
         // NullPointerException.
@@ -588,7 +530,6 @@ public class DataLifecycleManager implements Closeable {
         return timeAdapter;
     }
 
-    /* [BatchTarget] */
     @Override
     public void close() throws IOException {
         if (target != null)
